@@ -1,0 +1,3 @@
+package com.qualcomm.qti.biometrics.fingerprint.service;
+
+parcelable EnrollRecord;
