@@ -313,7 +313,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
     }
 
     @Override
-    public ArrayList<Byte> getDebugData(String arg0) throws RemoteException { return null; }
+    public ArrayList<Byte> getDebugData(String arg0) throws RemoteException { return new ArrayList<Byte>(); }
 
     @Override
     public byte isIvvEnabled() throws RemoteException { return 0; }
@@ -1249,13 +1249,13 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 // version response handling
                 rspBuffer = ByteBuffer.allocate(QFP_VENDOR_VERSION_MAX_LEN * 3 + 4);
                 // The layout is a status at offset 0, then the three version strings at offsets 4,
-                // 257 and 513, in a 772-byte buffer that keeps big-endian order. Unused bytes stay
+                // 260 and 516, in a 772-byte buffer that keeps big-endian order. Unused bytes stay
                 // zero.
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 rspBuffer.put(MOCK_QFP_VERSION.getBytes());
-                rspBuffer.position(QFP_VENDOR_VERSION_MAX_LEN + 1);
+                rspBuffer.position(QFP_VENDOR_VERSION_MAX_LEN + 4);
                 rspBuffer.put(MOCK_SGK_VERSION.getBytes());
-                rspBuffer.position(QFP_VENDOR_VERSION_MAX_LEN * 2 + 1);
+                rspBuffer.position(QFP_VENDOR_VERSION_MAX_LEN * 2 + 4);
                 rspBuffer.put(MOCK_OEM_VERSION.getBytes());
                 break;
             }

@@ -622,6 +622,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
 
             // return status
             bb = ByteBuffer.wrap(arr);
+            bb.order(ByteOrder.LITTLE_ENDIAN);
             int status = bb.getInt();
             return status;
         }

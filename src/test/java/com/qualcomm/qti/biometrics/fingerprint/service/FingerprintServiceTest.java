@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -78,5 +85,32 @@ public class FingerprintServiceTest {
         assertNull(service.onBind(new Intent()));
         assertNull(service.onBind(new Intent("other")));
         assertFalse(daemon.powerOff.await(0, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void bootBindsAndShutdownNotifiesPowerOffAndUnbinds() throws Exception {
+        PowerDaemon daemon = new PowerDaemon();
+        Robolectric.buildService(FingerprintService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        ShutdownReceiver receiver = new ShutdownReceiver();
+
+        receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowApplication shadow = shadowOf(app);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadow.getBoundServiceConnections().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, shadow.getBoundServiceConnections().size());
+        ServiceConnection connection = shadow.getBoundServiceConnections().get(0);
+        assertTrue(shadow.getUnboundServiceConnections().isEmpty());
+
+        receiver.onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+        assertTrue(daemon.powerOff.await(5, TimeUnit.SECONDS));
+        end = System.currentTimeMillis() + 5000;
+        while (shadow.getUnboundServiceConnections().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonList(connection), shadow.getUnboundServiceConnections());
+        assertTrue(shadow.getBoundServiceConnections().isEmpty());
     }
 }
