@@ -630,9 +630,10 @@ public class RequestHandler
       }
       break;
 
+      case 28:
       case 34:
       {
-        // Requests 3, 34 and 45 all use the same unregisterCallback.
+        // Requests 3, 28, 34 and 45 all use the same unregisterCallback.
         response = requestExecutor.unregisterCallback();
       }
       break;
@@ -775,7 +776,7 @@ public class RequestHandler
       }
       break;
 
-      // Any number without a case, 28 included, keeps UNSUPPORTED, so postExecuteRequest closes
+      // Any number without a case keeps UNSUPPORTED, so postExecuteRequest closes
       // the request.
       default:
       {
