@@ -1,7 +1,7 @@
 package com.qualcomm.qti.biometrics.fingerprint.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.IBinder;
@@ -96,7 +96,7 @@ public abstract class BoundServiceTest {
             Thread.sleep(300);
             queue.clear();
             Event e = queue.poll(millis, TimeUnit.MILLISECONDS);
-            assertEquals(null, e);
+            assertNull(e);
         }
 
         private Event poll(long end) throws InterruptedException {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class QtiFingerprintExternalTest extends BoundServiceTest {
     @Test
     public void enrollmentsAndTheirRecords() throws Exception {
         assertTrue(external.getEnrollments().isEmpty());
-        device.enrollments = new java.util.ArrayList<>(Arrays.asList("3", "4"));
+        device.enrollments = new ArrayList<>(Arrays.asList("3", "4"));
         List<Enrollee> enrollees = external.getEnrollments();
         assertEquals(2, enrollees.size());
         assertEquals("4", enrollees.get(1).mEnrolleeId);

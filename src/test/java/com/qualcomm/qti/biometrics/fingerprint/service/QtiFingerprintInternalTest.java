@@ -27,14 +27,6 @@ public class QtiFingerprintInternalTest extends BoundServiceTest {
         internal = IQtiFingerprintInternal.Stub.asInterface(bind(IQtiFingerprintInternal.class));
     }
 
-    private static java.util.ArrayList<Byte> reply(ByteBuffer buffer) {
-        return ByteBufferUtils.toArrayList(buffer);
-    }
-
-    private static ByteBuffer little(int size) {
-        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
     @Test
     public void matchAnyDeliversMatchesErrorsAndStatuses() throws Exception {
         internal.matchAny(1000, client);
@@ -119,9 +111,9 @@ public class QtiFingerprintInternalTest extends BoundServiceTest {
     @Test
     public void protectionFilmStatusAnswersTheDaemon() throws Exception {
         assertEquals(-1, internal.setProtectionFilmStatus(1));
-        device.replies.put(142, reply(little(4).putInt(-140)));
+        device.replies.put(142, ByteBufferUtils.getBytesFromInt(-140));
         assertEquals(-1, internal.setProtectionFilmStatus(1));
-        device.replies.put(142, reply(little(4).putInt(0)));
+        device.replies.put(142, ByteBufferUtils.getBytesFromInt(0));
         assertEquals(0, internal.setProtectionFilmStatus(1));
     }
 
@@ -134,18 +126,18 @@ public class QtiFingerprintInternalTest extends BoundServiceTest {
     public void pffCalibrationSteps() throws Exception {
         assertEquals(-1, internal.pffCalibrationOrder());
         assertEquals(-1, internal.scanPffcBgImages());
-        device.replies.put(51, reply(little(8).putInt(0).putInt(3)));
+        device.replies.put(51, ByteBufferUtils.getBytesFromInt(0, 3));
         assertEquals(3, internal.pffCalibrationOrder());
-        device.replies.put(49, reply(little(4).putInt(0)));
+        device.replies.put(49, ByteBufferUtils.getBytesFromInt(0));
         assertEquals(0, internal.scanPffcBgImages());
-        device.replies.put(52, reply(little(4).putInt(0)));
+        device.replies.put(52, ByteBufferUtils.getBytesFromInt(0));
         assertEquals(0, internal.scanPffcFgImages());
 
-        ByteBuffer results = little(68).putInt(0);
+        ByteBuffer results = ByteBuffer.allocate(68).order(ByteOrder.LITTLE_ENDIAN).putInt(0);
         for (int i = 1; i <= 8; i++) {
             results.putDouble(i);
         }
-        device.replies.put(50, reply(results));
+        device.replies.put(50, ByteBufferUtils.toArrayList(results));
         PffcResults pffc = internal.processPffcFgImages(2);
         assertEquals(1.0, pffc.mIQScore, 0);
         assertEquals(2.0, pffc.mTBGFreq, 0);
