@@ -77,7 +77,7 @@ public class StateMachine {
         return true;
     }
 
-    public List<Request> getRequestByClient(int client) {
+    public synchronized List<Request> getRequestByClient(int client) {
         List<Request> ret = new ArrayList<>();
         for (Request q : runningReqs.values()) {
             if (q.clientId == client) {
@@ -91,7 +91,7 @@ public class StateMachine {
      * Ids are collected first because closing inside the loop would modify runningReqs during
      * iteration and throw ConcurrentModificationException.
      */
-    public void closeRequest(int req) {
+    public synchronized void closeRequest(int req) {
         List<Integer> removeIds = new ArrayList<>();
         for (Request q: runningReqs.values()){
             if (q.req == req) {
@@ -115,7 +115,7 @@ public class StateMachine {
     /**
      * Unknown ids are ignored, so closing an id twice never puts it in the pool twice.
      */
-    public void closeRequestById(int reqId) {
+    public synchronized void closeRequestById(int reqId) {
         if (!runningReqs.containsKey(reqId)) {
             return;
         }
@@ -125,7 +125,7 @@ public class StateMachine {
         printRunningReqs();
     }
 
-    public void closeRequestByReqPlusType(int req, int type) {
+    public synchronized void closeRequestByReqPlusType(int req, int type) {
         List<Integer> removeIds = new ArrayList<>();
         for (Request q: runningReqs.values()){
             if (q.req == req && q.reqType == type) {
@@ -140,7 +140,7 @@ public class StateMachine {
     /**
      * Drops every running request with no per-request cleanup, and refills the pool with 0..4.
      */
-    public void reset(){
+    public synchronized void reset(){
         Log.d(TAG, "reset");
         reqIds = new LinkedList<>();
         for (int i = 0 ; i < MAX_REQ_ALLOWED ; i++)
@@ -152,7 +152,7 @@ public class StateMachine {
     /**
      * Returns a copy, so callers can iterate while requests are being closed.
      */
-    protected List<Request> getRunningRequests(){
+    protected synchronized List<Request> getRunningRequests(){
         return new ArrayList<>(runningReqs.values());
     }
 

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.FutureTask;
+
 @RunWith(RobolectricTestRunner.class)
 public class StateMachineTest {
     private final StateMachine machine = new StateMachine();
@@ -63,5 +65,25 @@ public class StateMachineTest {
         assertEquals(Request.REQ_TYPE_I, machine.getRunningRequests().get(0).reqType);
         assertEquals(1, machine.getRequestByClient(1).size());
         assertEquals(0, machine.getRequestByClient(2).size());
+    }
+
+    @Test
+    public void requestsAndClosesFromTwoThreadsKeepThePool() throws Exception {
+        Runnable client = () -> {
+            for (int i = 0; i < 20000; i++) {
+                Request request = request(4, Request.REQ_TYPE_I);
+                if (machine.request(request).isAccepted()) {
+                    machine.closeRequestById(request.reqId);
+                }
+            }
+        };
+        FutureTask<Void> other = new FutureTask<>(client, null);
+        new Thread(other).start();
+        client.run();
+        other.get();
+        for (int id = 0; id < 5; id++) {
+            assertTrue(machine.request(request(4, Request.REQ_TYPE_I)).isAccepted());
+        }
+        assertFalse(machine.request(request(4, Request.REQ_TYPE_I)).isAccepted());
     }
 }
