@@ -14,9 +14,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -24,9 +21,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class FingerprintServiceTest {
+/** Jobs 1 and 2: the service's start, and boot and shutdown through ShutdownReceiver. */
+public class FingerprintServiceTest extends BoundServiceTest {
 
     /** Records the power notices that reach the daemon. */
     static class PowerDaemon extends MockDaemon {
@@ -40,29 +38,41 @@ public class FingerprintServiceTest {
         }
     }
 
+    @Override
+    MockDaemon newDaemon() {
+        return new PowerDaemon();
+    }
+
+    /** Waits until the condition holds, five seconds at the most. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void startAnswersEachInterfaceThroughMockDaemon() throws Exception {
-        PowerDaemon daemon = new PowerDaemon();
-        FingerprintService service = Robolectric.buildService(FingerprintService.class).create().get();
+        PowerDaemon daemon = (PowerDaemon) this.daemon;
         assertNotNull(FingerprintService.getRequestHandler());
         assertTrue(daemon.powerOn.await(5, TimeUnit.SECONDS));
 
         assertEquals("1,340,1592,660,1832", IQtiFingerprintService.Stub.asInterface(
-                service.onBind(new Intent(IQtiFingerprintService.class.getName()))).getConfigValue("TEAV"));
+                bind(IQtiFingerprintService.class)).getConfigValue("TEAV"));
         assertEquals("MockCapabilities", IQtiFingerprintExternal.Stub.asInterface(
-                service.onBind(new Intent(IQtiFingerprintExternal.class.getName()))).getFrameworkInfo().mCapabilities);
+                bind(IQtiFingerprintExternal.class)).getFrameworkInfo().mCapabilities);
         assertEquals(0, IQtiFingerprintInternal.Stub.asInterface(
-                service.onBind(new Intent(IQtiFingerprintInternal.class.getName()))).captureAirImage());
+                bind(IQtiFingerprintInternal.class)).captureAirImage());
         assertEquals(1, IFingerprintAuthenticator.Stub.asInterface(
-                service.onBind(new Intent(IFingerprintAuthenticator.class.getName()))).verifyUserExt(new byte[1], "app", 0, null));
+                bind(IFingerprintAuthenticator.class)).verifyUserExt(new byte[1], "app", 0, null));
         assertEquals(0, IDebug.Stub.asInterface(
-                service.onBind(new Intent(IDebug.class.getName()))).registerDebugCallback(new IDebugCallback.Stub() {
+                bind(IDebug.class)).registerDebugCallback(new IDebugCallback.Stub() {
                     @Override
                     public void onExecutionUpdate(int status, Bundle result) {
                     }
                 }));
         assertEquals(0, IForceSense.Stub.asInterface(
-                service.onBind(new Intent(IForceSense.class.getName()))).registerListener(new IForceSenseListener.Stub() {
+                bind(IForceSense.class)).registerListener(new IForceSenseListener.Stub() {
                     @Override
                     public void onStatus(int status, int detail) {
                     }
@@ -72,7 +82,7 @@ public class FingerprintServiceTest {
                     }
                 }));
         assertEquals(0, IStylus.Stub.asInterface(
-                service.onBind(new Intent(IStylus.class.getName()))).registerListener(new IStylusListener.Stub() {
+                bind(IStylus.class)).registerListener(new IStylusListener.Stub() {
                     @Override
                     public void onStatus(int status, int info) {
                     }
@@ -89,27 +99,20 @@ public class FingerprintServiceTest {
 
     @Test
     public void bootBindsAndShutdownNotifiesPowerOffAndUnbinds() throws Exception {
-        PowerDaemon daemon = new PowerDaemon();
-        Robolectric.buildService(FingerprintService.class).create();
+        PowerDaemon daemon = (PowerDaemon) this.daemon;
         Application app = RuntimeEnvironment.getApplication();
         ShutdownReceiver receiver = new ShutdownReceiver();
 
         receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowApplication shadow = shadowOf(app);
-        long end = System.currentTimeMillis() + 5000;
-        while (shadow.getBoundServiceConnections().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> !shadow.getBoundServiceConnections().isEmpty());
         assertEquals(1, shadow.getBoundServiceConnections().size());
         ServiceConnection connection = shadow.getBoundServiceConnections().get(0);
         assertTrue(shadow.getUnboundServiceConnections().isEmpty());
 
         receiver.onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(daemon.powerOff.await(5, TimeUnit.SECONDS));
-        end = System.currentTimeMillis() + 5000;
-        while (shadow.getUnboundServiceConnections().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> !shadow.getUnboundServiceConnections().isEmpty());
         assertEquals(Collections.singletonList(connection), shadow.getUnboundServiceConnections());
         assertTrue(shadow.getBoundServiceConnections().isEmpty());
     }
