@@ -84,7 +84,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
     private final Map<IHwBinder.DeathRecipient, Long> deathRecipients = new HashMap<IHwBinder.DeathRecipient, Long>();
     private final Map<String, String> configPairs = new HashMap<String, String>();
     private Map<Integer, ForceSenseTouchEvent> touches;
-    private static boolean cancelGetForceData = false;
+    private static volatile boolean cancelGetForceData = false;
     private int mNumFingers = 0;
     private int QFP_NUM_FORCE_SENSORS = 8;
     private int QFP_MAX_TEMPERATURE_SENSOR_COUNT = 4;
@@ -93,7 +93,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
     private static final int QFP_FORCESENSE_FLAG_CAL_OFF = 2;
     private static final int QFP_FORCESENSE_FLAG_CAL_ON = 3;
     private int calStage = 0;
-    private static boolean forceSenseCalCancelled = false;
+    private static volatile boolean forceSenseCalCancelled = false;
     /**
      * This lock guards the calStage hand-off between request handling and the calibration thread.
      * It is also the monitor that the thread waits on.
@@ -481,17 +481,15 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 int size = reqBuffer.getInt(8 + 69);
                 int value = 0;
                 // The value is assembled little-endian: size 2 with bytes 0x10, 0x02 gives 16 + (2
-                // << 8) = 528. Each byte is widened with its sign before the shift. A size of 0
-                // leaves the value at 0.
+                // << 8) = 528. Each byte is taken unsigned before the shift. A size of 0 leaves the
+                // value at 0.
                 for (int i = 0; i < size; i++) {
                     byte oneByte = reqBuffer.get(i + 8 + 73);
-                    value += (oneByte << (i * 8));
+                    value += ((oneByte & 0xFF) << (i * 8));
                 }
                 // Only the latest id/value pair is kept, and command 165 answers from it.
                 qfsSettingPair = new AbstractMap.SimpleEntry<Integer, Integer>(Id, value);
-                // Unlike the other payloads, this buffer keeps ByteBuffer's default big-endian
-                // order.
-                final ByteBuffer onStatusExt = ByteBuffer.allocate(12);
+                final ByteBuffer onStatusExt = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
                 onStatusExt.putInt(Id);
                 onStatusExt.putInt(size);
                 onStatusExt.putInt(value);
@@ -750,6 +748,14 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              // The flag is cleared on exit, so the next start with the flag on is
                              // not cancelled by this stop.
                              cancelGetForceData = false;
+                             currentState = State.IDLE;
+                             if (mClientCallback != null) {
+                                 try {
+                                     mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onStopExt));
+                                 } catch (RemoteException e) {
+                                     e.printStackTrace();
+                                 }
+                             }
                          }).start();
                      } else if (flag == QFP_FORCESENSE_FLAG_CAL_ON) {
                          currentState = State.QFP_FORCE_SENSE_CAL;
@@ -877,7 +883,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onGetDataDeinitStatus.order(ByteOrder.LITTLE_ENDIAN);
                                      onGetDataDeinitStatus.putInt(319);
                                      onGetDataDeinitStatus.putInt(StatusCode.QFP_SUCCESS.code());
-                                     onGetDataDeinitStatus.putInt(5);
+                                     onGetDataDeinitStatus.putInt(6);
                                      onGetDataDeinitStatus.putInt(0);
                                      if (mClientCallback != null) {
                                          try {
@@ -931,12 +937,13 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      forceSenseCalCancelled = true;
                                  } else {
                                      // Stage 1, or any stage not handled above, parks the thread
-                                     // until command 319 calls notifyAll.
+                                     // until command 319 or the calibration stop calls notifyAll.
                                      Log.d(TAG, "wait until next request");
                                      // wait here when there is no request
                                      synchronized(forcesenseCalLock) {
                                         try {
-                                            forcesenseCalLock.wait();
+                                            if (calStage == 1 && !forceSenseCalCancelled)
+                                                forcesenseCalLock.wait();
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                          }
@@ -953,9 +960,11 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                          // loop check, within one 20 ms cycle, and then sends the stage-5 report.
                          cancelGetForceData = true;
                      } else if (flag == QFP_FORCESENSE_FLAG_CAL_OFF) {
-                         // This only raises the flag. A calibration thread parked in wait keeps
-                         // waiting until a 319 request notifies the lock.
-                         forceSenseCalCancelled = true;
+                         // A calibration thread parked in wait is woken and leaves its loop.
+                         synchronized(forcesenseCalLock) {
+                             forceSenseCalCancelled = true;
+                             forcesenseCalLock.notifyAll();
+                         }
                      }
                  }
                  rspBuffer = ByteBuffer.allocate(4);
@@ -994,11 +1003,6 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                  } else if (currentState == State.QFP_FORCE_SENSE_CAL) {
                      // Wake up control threads
                      synchronized(forcesenseCalLock) {
-                        // A thread woken here finds the flag set and leaves its loop before it
-                        // reads stage 6.
-                        if (calStage == 6) {
-                            forceSenseCalCancelled = true;
-                        }
                         forcesenseCalLock.notifyAll();
                      }
                  }

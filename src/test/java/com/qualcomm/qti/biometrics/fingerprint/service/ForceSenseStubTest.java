@@ -63,6 +63,10 @@ public class ForceSenseStubTest extends BoundServiceTest {
         while (nextStatus()[1] != 7) {
             continue;
         }
+        // The mode-off status follows the deinit, and force sensing starts again.
+        assertArrayEquals(new int[] {0, 7}, nextStatus());
+        forceSense.startForcesense();
+        assertArrayEquals(new int[] {0, 6}, nextStatus());
         forceSense.unregisterListener();
         events.assertQuietAfter(500);
     }
@@ -97,6 +101,27 @@ public class ForceSenseStubTest extends BoundServiceTest {
         assertArrayEquals(new int[] {0, 7}, nextStatus());
         forceSense.stopForcesenseCal();
         events.assertQuietAfter(500);
+    }
+
+    @Test
+    public void calibrationWaitingForAStageEndsOnClearCacheOrStop() throws Exception {
+        forceSense.startForcesenseCal();
+        assertArrayEquals(new int[] {0, 10}, nextStatus());
+        assertArrayEquals(new int[] {0, 6}, nextStatus());
+        // Each pause lets the calibration thread park in wait, or end.
+        Thread.sleep(100);
+        forceSense.startCalClearCache();
+        assertArrayEquals(new int[] {0, 7}, nextStatus());
+        Thread.sleep(100);
+        forceSense.startForcesenseCal();
+        assertArrayEquals(new int[] {0, 10}, nextStatus());
+        assertArrayEquals(new int[] {0, 6}, nextStatus());
+        Thread.sleep(100);
+        forceSense.stopForcesenseCal();
+        Thread.sleep(100);
+        // With calibration ended, the daemon echoes the stage at once.
+        forceSense.startCalGenerate();
+        assertArrayEquals(new int[] {0, 11}, nextStatus());
     }
 
     @Test

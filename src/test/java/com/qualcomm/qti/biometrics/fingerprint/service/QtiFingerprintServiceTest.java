@@ -124,13 +124,13 @@ public class QtiFingerprintServiceTest extends BoundServiceTest {
     public void qfsSettingIsUpdatedThenRetrieved() throws Exception {
         assertEquals(0, fp.preUpdateQfsSetting());
         client.events.await("status", -89);
-        assertEquals(0, fp.updateQfsSetting(new byte[69], 7, new byte[] {0x10, 0x02}));
-        client.events.await("status", -91);
+        assertEquals(0, fp.updateQfsSetting(new byte[69], 7, new byte[] {(byte) 0x90, 0x02}));
+        assertEquals(656, settingValue(client.events.await("status", -91)));
         assertEquals(0, fp.postUpdateQfsSetting());
         client.events.await("status", -90);
 
         assertEquals(0, fp.retrieveQfsSetting(7, new byte[8]));
-        assertEquals(528, settingValue(client.events.await("status", -92)));
+        assertEquals(656, settingValue(client.events.await("status", -92)));
         assertEquals(0, fp.retrieveQfsSetting(8, new byte[8]));
         assertEquals(Integer.MIN_VALUE, settingValue(client.events.await("status", -92)));
     }
