@@ -45,6 +45,10 @@ public class DebugStub extends IDebug.Stub {
         // Throws RemoteException if the client's binder is already dead, and then neither map is
         // touched.
         cb.asBinder().linkToDeath(deathCb, 0);
+        if (clientCallbacks.get(Binder.getCallingPid()) != null) {
+            clientCallbacks.get(Binder.getCallingPid()).asBinder()
+                    .unlinkToDeath(deathRecipients.get(Binder.getCallingPid()), 0);
+        }
         deathRecipients.put(Binder.getCallingPid(), deathCb);
         clientCallbacks.put(Binder.getCallingPid(), cb);
         DebugRequest req = new DebugRequest(getCallingPid(), 27, 0);
@@ -71,7 +75,7 @@ public class DebugStub extends IDebug.Stub {
      * Precondition: the client still has entries in both maps. A missing callback makes the get()
      * call throw NullPointerException.
      */
-    private void unregisterDebugCallbackByClient(int client) {
+    private synchronized void unregisterDebugCallbackByClient(int client) {
         Log.v(TAG, "unregisterDebugCallback, client: " + client);
         clientCallbacks.get(client).asBinder().unlinkToDeath(deathRecipients.get(client), 0);
         clientCallbacks.remove(client);

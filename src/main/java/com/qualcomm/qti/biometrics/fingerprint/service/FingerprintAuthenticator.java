@@ -153,15 +153,25 @@ public class FingerprintAuthenticator extends IFingerprintAuthenticator.Stub {
           // link for death listener
           listener.asBinder().linkToDeath(mListenerDeathRecipient, 0);
           int rc = FingerprintService.getQtiExtendedFingerpintService().match(qtExtendedFPintcallback, MATCH_TIMOUT_MS, "", nonceList, secAppName, option);
-          // A nonzero start code goes through onError, so the listener sees it like an
-          // asynchronous error and is unlinked.
+          // A nonzero start code, or a failed call, goes through onError, so the listener sees
+          // it like an asynchronous error and is unlinked.
           if (rc != 0) {
             qtExtendedFPintcallback.onError(rc);
           }
       } catch (NullPointerException ex) {
           Log.e(TAG, "NullPointer Exception: ");
+          try {
+              qtExtendedFPintcallback.onError(FAILURE);
+          } catch (RemoteException e) {
+              Log.e(TAG, "Remote Exception");
+          }
       } catch (RemoteException ex) {
           Log.e(TAG, "Remote Exception");
+          try {
+              qtExtendedFPintcallback.onError(FAILURE);
+          } catch (RemoteException e) {
+              Log.e(TAG, "Remote Exception");
+          }
       }
       return SUCCESS;
     }
@@ -200,7 +210,7 @@ public class FingerprintAuthenticator extends IFingerprintAuthenticator.Stub {
     @Override
     public void getEnrollmentStatus(long deviceId, final IFingerprintAuthenticatorListener listener) {
           Log.d(TAG, "FingerprintAuthenticator getEnrollmentStatus " + deviceId);
-          String userArray = "";
+          String userArray = null;
         try {
             userArray = FingerprintService.getQtiExtendedFingerpintService().retrieveUser(deviceId);
         } catch (NullPointerException ex) {
@@ -208,8 +218,8 @@ public class FingerprintAuthenticator extends IFingerprintAuthenticator.Stub {
         } catch (RemoteException ex) {
           Log.e(TAG, "RemoteException Exception: ");
         }
-        // Enrollment is reported whenever userArray is non-null. Only a null from retrieveUser
-        // reports none.
+        // Enrollment is reported whenever userArray is non-null. A null from retrieveUser, or a
+        // failed call, reports none.
         if(listener != null) {
               boolean hasEnrollment = (userArray != null);
               try {

@@ -7,9 +7,9 @@ import android.util.Log;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import vendor.qti.hardware.fingerprint.V1_0.CaptureDebugData;
 import vendor.qti.hardware.fingerprint.V1_0.IQtiExtendedFingerprintCallback;
@@ -241,9 +241,9 @@ public class ForceSenseStub extends IForceSense.Stub {
         }
     }
 
-    private final Map<Integer, IForceSenseListener> clientCallbacks = new HashMap<>();
+    private final Map<Integer, IForceSenseListener> clientCallbacks = new ConcurrentHashMap<>();
     private final Map<Integer, ClientDeathRecipient> deathRecipients
-            = new HashMap<Integer, ClientDeathRecipient>();
+            = new ConcurrentHashMap<Integer, ClientDeathRecipient>();
 
     public int registerListener(IForceSenseListener listener) throws RemoteException {
         Log.d(TAG, "registerListener, client: " + getCallingPid());

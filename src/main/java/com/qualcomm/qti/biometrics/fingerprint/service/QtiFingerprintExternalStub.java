@@ -132,6 +132,7 @@ public class QtiFingerprintExternalStub extends IQtiFingerprintExternal.Stub{
             b_enabled = FingerprintService.getQtiExtendedFingerpintService().getLivenessEnabled(token);
         } catch (NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: ");
+            return false;
         }catch(RemoteException e) {
             Log.e(TAG, "Exception in getLivenessEnabled: ");
             return false;
@@ -189,11 +190,13 @@ public class QtiFingerprintExternalStub extends IQtiFingerprintExternal.Stub{
         Log.d(TAG, "getConfigValue()");
         try {
             return  FingerprintService.getQtiExtendedFingerpintService().getConfigValue(name);
+        } catch (NullPointerException e) {
+            Log.e(TAG, "NullPointer Exception: ");
         }catch(RemoteException e) {
             Log.e(TAG, "Exception in getConfigValue: ");
         }
-        // Reached after a RemoteException, so callers cannot tell a failure from an empty
-        // configured value.
+        // Reached after a failed call, so callers cannot tell a failure from an empty configured
+        // value.
         return "";
     }
 

@@ -144,6 +144,8 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         };
 
         try {
+            if (mCurrentCallback != null)
+                mCurrentCallback.asBinder().unlinkToDeath(mCallbackDeathRecipient, 0);
             mCurrentCallback = cb;
 
             // Callback and deathrecipient must be registered before calling
@@ -151,8 +153,10 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             cb.asBinder().linkToDeath(mCallbackDeathRecipient, 0);
 
             int status = FingerprintService.getQtiExtendedFingerpintService().match(callback, timeout, "", new ArrayList<Byte>(), "", 0);
-            if (status != 0)
+            if (status != 0) {
                 Log.e(TAG, "matchAny failed");
+                callback.onError(status);
+            }
         }
         catch(NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: ");
@@ -288,6 +292,8 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         };
 
         try {
+            if (mCurrentCallback != null)
+                mCurrentCallback.asBinder().unlinkToDeath(mCallbackDeathRecipient, 0);
             mCurrentCallback = cb;
 
             // Callback and deathrecipient must be registered before calling
@@ -331,7 +337,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
     @Override
     public byte[] getDebugData(String key) {
         Log.d(TAG, "getDebugData()");
-        ArrayList<Byte> data = null;
+        ArrayList<Byte> data = new ArrayList<Byte>();
 
         try {
             data = FingerprintService.getQtiExtendedFingerpintService().getDebugData(key);
@@ -520,6 +526,8 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
 
         try {
             if (cb != null) {
+                if (mCurrentCallback != null)
+                    mCurrentCallback.asBinder().unlinkToDeath(mCallbackDeathRecipient, 0);
                 mCurrentCallback = cb;
                 // Callback and deathrecipient must be registered before calling
                 // retrieveDebugData()
@@ -669,13 +677,13 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
 
                 byte[] targetArray = new byte[256];
                 bb.get(targetArray, 0, 256);
-                verInfo[0] = new String(targetArray);
+                verInfo[0] = new String(targetArray).trim();
                 byte[] targetArray1 = new byte[256];
                 bb.get(targetArray1, 0, 256);
-                verInfo[1] = new String(targetArray1);
+                verInfo[1] = new String(targetArray1).trim();
                 byte[] targetArray2 = new byte[256];
                 bb.get(targetArray2, 0, 256);
-                verInfo[2] = new String(targetArray2);
+                verInfo[2] = new String(targetArray2).trim();
 
             } else {
                 Log.e(TAG, "getVersionInfo failed with null status");
@@ -936,6 +944,10 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             bb.order(ByteOrder.LITTLE_ENDIAN);
             PffcResults results = new PffcResults();
             int errVal = bb.getInt();
+            if (errVal != 0) {
+                Log.e(TAG, "Error in Scanning FG Images: " + errVal);
+                return null;
+            }
             results.mIQScore = bb.getDouble();         // IQ score
             results.mTBGFreq = bb.getDouble();         // Best TBG frequency
             results.mRGD = bb.getDouble();             // Best RGD
@@ -945,9 +957,6 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             results.psf_a2 = bb.getDouble();            // psf poly coeff a2
             results.psf_a4 = bb.getDouble();            // psf poly coeff a4
 
-            if (errVal != 0) {
-                Log.e(TAG, "Error in Scanning FG Images: " + errVal);
-            }
             return results;
         }
         catch(NullPointerException e) {
@@ -1176,7 +1185,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         int tie_id = 0;
 
         try {
-            ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + primary.mEnrolleeId.length() + 1 /*enrollee id with NULL */ + authToken.length + 4 /*command*/ + 4 /*tie id*/ + 4 /*num fids*/ + tiedFingers.length * 4);
+            ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + primary.mEnrolleeId.getBytes().length + 1 /*enrollee id with NULL */ + authToken.length + 4 /*command*/ + 4 /*tie id*/ + 4 /*num fids*/ + tiedFingers.length * 4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.putInt(156); // request ID
             byte[] temp = primary.mEnrolleeId.getBytes();
@@ -1229,7 +1238,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         Log.d(TAG, "untie()");
 
         try {
-            ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + primary.mEnrolleeId.length() + 1 /*enrollee id with NULL */ + authToken.length + 4 /*command*/ + 4 /*tie id*/ + 4 /*num fids*/ + fingers.length * 4);
+            ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + primary.mEnrolleeId.getBytes().length + 1 /*enrollee id with NULL */ + authToken.length + 4 /*command*/ + 4 /*tie id*/ + 4 /*num fids*/ + fingers.length * 4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.putInt(159); // request ID
             byte[] temp = primary.mEnrolleeId.getBytes();

@@ -5,13 +5,13 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     private final String TAG = "qfp-service." + QtiFingerprintServiceStub.class.getSimpleName();
-    private final Map<Integer, IQtiFingerprintCallback> clientCallbacks = new HashMap<>();
-    private final Map<Integer, ClientDeathRecipient> deathRecipients = new HashMap<>();
+    private final Map<Integer, IQtiFingerprintCallback> clientCallbacks = new ConcurrentHashMap<>();
+    private final Map<Integer, ClientDeathRecipient> deathRecipients = new ConcurrentHashMap<>();
 
     class ClientDeathRecipient implements IBinder.DeathRecipient {
         public int client = Binder.getCallingPid();

@@ -139,15 +139,15 @@ public class RequestExecutor {
             // throw BufferUnderflowException, which is not caught here.
             byte[] res = new byte[256];
             byteBuffer.get(res, 0, 256);
-            // Each string decodes all 256 bytes with the platform default charset, so any padding
-            // after the text stays in the string.
-            result[0] = new String(res); // QFP version
+            // Each string decodes all 256 bytes with the platform default charset, and the NUL
+            // padding after the text is trimmed.
+            result[0] = new String(res).trim(); // QFP version
             res = new byte[256];
             byteBuffer.get(res, 0, 256);
-            result[1] = new String(res); // SGK version
+            result[1] = new String(res).trim(); // SGK version
             res = new byte[256];
             byteBuffer.get(res, 0, 256);
-            result[2] = new String(res); // Oem format version
+            result[2] = new String(res).trim(); // Oem format version
         } catch (NullPointerException e) {
             Log.e(TAG, "NullPointerException, processRequest()");
             return null;

@@ -22,11 +22,10 @@ public class RequestHandler
   private final RequestExecutor requestExecutor = new RequestExecutor();
 
   /**
-   * Daemon callbacks are forwarded to clients on this pool, so the daemon's callback returns
-   * without waiting on a client binder call. With two threads, two forwarded events can run at
-   * once and reach the client in a different order than they arrived.
+   * Daemon callbacks are forwarded to clients on this thread, so the daemon's callback returns
+   * without waiting on a client binder call, and events reach the client in the order they arrived.
    */
-  ExecutorService executorService = Executors.newFixedThreadPool(2);
+  ExecutorService executorService = Executors.newSingleThreadExecutor();
 
   public int handleRequest(Request reqObj)
   {

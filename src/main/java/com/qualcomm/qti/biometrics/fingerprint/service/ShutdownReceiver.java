@@ -13,12 +13,14 @@ import android.util.Log;
  * broadcast.
  */
 public class ShutdownReceiver extends BroadcastReceiver {
-    private final String TAG = "qfp-service";
+    private static final String TAG = "qfp-service";
 
     /**
-     * The callbacks only log. The binding exists to create the service and keep it alive.
+     * The callbacks only log. The binding exists to create the service and keep it alive. It is
+     * shared by all receivers, since each broadcast reaches a new one and shutdown unbinds what
+     * boot bound.
      */
-    private ServiceConnection mServiceConnection = new ServiceConnection() {
+    private static ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder b) {
             Log.i(TAG, "onServiceConnected: " + name);

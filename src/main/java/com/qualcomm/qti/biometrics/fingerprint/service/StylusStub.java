@@ -54,7 +54,7 @@ public class StylusStub extends IStylus.Stub {
      * Both maps must hold an entry for client. The lookups are not checked, so a missing entry
      * throws.
      */
-    private void unregisterStylusCallbackByClient(int client) {
+    private synchronized void unregisterStylusCallbackByClient(int client) {
         Log.v(TAG, "unregisterStylusCallback, client: " + client);
         clientCallbacks.get(client).asBinder().unlinkToDeath(deathRecipients.get(client), 0);
         clientCallbacks.remove(client);

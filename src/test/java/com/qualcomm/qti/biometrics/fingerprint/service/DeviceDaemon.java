@@ -20,6 +20,8 @@ class DeviceDaemon extends MockDaemon {
     ArrayList<String> enrollments;
     String user;
     int fingerEvent = -1;
+    /** Set when the device answers match, retrieveUser and getDebugData with RemoteException. */
+    volatile boolean unreachable;
     /** Debug data by key. */
     final Map<String, ArrayList<Byte>> debugData = new HashMap<>();
     /** Replies to processRequest, by command, or by control for command 119. */
@@ -27,7 +29,10 @@ class DeviceDaemon extends MockDaemon {
 
     @Override
     public int match(IQtiExtendedFingerprintCallback cb, int timeout, String userId,
-            ArrayList<Byte> nonce, String appName, int option) {
+            ArrayList<Byte> nonce, String appName, int option) throws RemoteException {
+        if (unreachable) {
+            throw new RemoteException();
+        }
         matchCallback = cb;
         matchNonce = nonce;
         return matchStart;
@@ -50,7 +55,10 @@ class DeviceDaemon extends MockDaemon {
     }
 
     @Override
-    public String retrieveUser(long deviceId) {
+    public String retrieveUser(long deviceId) throws RemoteException {
+        if (unreachable) {
+            throw new RemoteException();
+        }
         return user;
     }
 
@@ -68,6 +76,9 @@ class DeviceDaemon extends MockDaemon {
 
     @Override
     public ArrayList<Byte> getDebugData(String key) throws RemoteException {
+        if (unreachable) {
+            throw new RemoteException();
+        }
         return debugData.containsKey(key) ? debugData.get(key) : super.getDebugData(key);
     }
 

@@ -59,6 +59,10 @@ public class FingerprintAuthenticatorTest extends BoundServiceTest {
         device.matchStart = -3;
         authenticator.verifyUserExt(nonce, "app", 0, listener);
         events.await("result", -3);
+        device.unreachable = true;
+        assertEquals(0, authenticator.verifyUserExt(nonce, "app", 0, listener));
+        events.await("result", 1);
+        device.unreachable = false;
         assertEquals(1, authenticator.verifyUserExt(nonce, "app", 0, null));
 
         assertEquals(0, authenticator.cancel(nonce, listener));
@@ -72,5 +76,8 @@ public class FingerprintAuthenticatorTest extends BoundServiceTest {
         device.user = "0";
         authenticator.getEnrollmentStatus(8, listener);
         assertEquals(true, events.await("enrollment", 8).args[1]);
+        device.unreachable = true;
+        authenticator.getEnrollmentStatus(8, listener);
+        assertEquals(false, events.await("enrollment", 8).args[1]);
     }
 }

@@ -110,7 +110,8 @@ public class FingerprintServiceTest extends BoundServiceTest {
         ServiceConnection connection = shadow.getBoundServiceConnections().get(0);
         assertTrue(shadow.getUnboundServiceConnections().isEmpty());
 
-        receiver.onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+        // Android hands each broadcast to a new receiver.
+        new ShutdownReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(daemon.powerOff.await(5, TimeUnit.SECONDS));
         waitUntil(() -> !shadow.getUnboundServiceConnections().isEmpty());
         assertEquals(Collections.singletonList(connection), shadow.getUnboundServiceConnections());

@@ -3,6 +3,7 @@ package com.qualcomm.qti.biometrics.fingerprint.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -72,6 +73,8 @@ public class QtiFingerprintInternalTest extends BoundServiceTest {
         assertEquals(0x80000201, internal.getDebugDataInt("int"));
         assertEquals(-1, internal.getDebugDataInt("text"));
         assertEquals("ab", internal.getDebugDataString("text"));
+        device.unreachable = true;
+        assertEquals(0, internal.getDebugData("text").length);
     }
 
     @Test
@@ -103,9 +106,9 @@ public class QtiFingerprintInternalTest extends BoundServiceTest {
     @Test
     public void versionInfoHoldsTheDaemonsThreeFields() throws Exception {
         String[] info = internal.getVersionInfo();
-        assertEquals("MockQfpVersion", info[0].replace("\0", ""));
-        assertEquals("MockSgkVersion", info[1].replace("\0", ""));
-        assertEquals("MockOemVersion", info[2].replace("\0", ""));
+        assertEquals("MockQfpVersion", info[0]);
+        assertEquals("MockSgkVersion", info[1]);
+        assertEquals("MockOemVersion", info[2]);
     }
 
     @Test
@@ -143,6 +146,8 @@ public class QtiFingerprintInternalTest extends BoundServiceTest {
         assertEquals(2.0, pffc.mTBGFreq, 0);
         assertEquals(3.0, pffc.mRGD, 0);
         assertEquals(8.0, pffc.psf_a4, 0);
+        device.replies.put(50, ByteBufferUtils.getBytesFromInt(-1));
+        assertNull(internal.processPffcFgImages(2));
     }
 
     @Test

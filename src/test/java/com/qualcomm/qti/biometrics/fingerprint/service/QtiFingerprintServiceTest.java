@@ -66,10 +66,9 @@ public class QtiFingerprintServiceTest extends BoundServiceTest {
     @Test
     public void versionHoldsTheDaemonsThreeFields() throws Exception {
         Version version = fp.getVersion();
-        assertEquals("MockQfpVersion", version.mQfpVersion.replace("\0", ""));
-        assertEquals("MockSgkVersion", version.mSgkVersion.replace("\0", ""));
-        assertEquals("MockOemVersion", version.mOemFormatVersion.replace("\0", ""));
-        assertEquals(256, version.mSgkVersion.length());
+        assertEquals("MockQfpVersion", version.mQfpVersion);
+        assertEquals("MockSgkVersion", version.mSgkVersion);
+        assertEquals("MockOemVersion", version.mOemFormatVersion);
         assertEquals("MockCapabilities", version.mQfpCapabilities);
         assertEquals("2.0", version.mQfpServiceVersion);
     }
