@@ -51,7 +51,7 @@ public class DebugStub extends IDebug.Stub {
         }
         deathRecipients.put(Binder.getCallingPid(), deathCb);
         clientCallbacks.put(Binder.getCallingPid(), cb);
-        DebugRequest req = new DebugRequest(getCallingPid(), 27, 0);
+        DebugRequest req = new DebugRequest(getCallingPid(), Request.REQ_REGISTER_DEBUG_CALLBACK, Request.REQ_TYPE_I);
         req.setClientCallback(cb);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
         return toDebugStubCode(rsp);
@@ -67,7 +67,7 @@ public class DebugStub extends IDebug.Stub {
             clientCallbacks.remove(Binder.getCallingPid(), cb);
         }
 
-        DebugRequest req = new DebugRequest(getCallingPid(), 28, 0);
+        DebugRequest req = new DebugRequest(getCallingPid(), Request.REQ_UNREGISTER_DEBUG_CALLBACK, Request.REQ_TYPE_I);
         return toDebugStubCode(FingerprintService.getRequestHandler().handleRequest(req));
     }
 
@@ -96,22 +96,22 @@ public class DebugStub extends IDebug.Stub {
          // input must be non-null. A missing "input" key reads as 0.
          ExecuteDebugCmdRequest exeReq =
                 new ExecuteDebugCmdRequest(Binder.getCallingPid(),
-                        29, 0, controlId,
+                        Request.REQ_EXECUTE_DEBUG_CMD, Request.REQ_TYPE_I, controlId,
                         input.getInt("input"));
         switch (controlId) {
         case CalibTestControlIds.QFP_USFD_DL_FORCE_BGE:
         case CalibTestControlIds.QFP_USFD_DUMP_BASIS:
-            exeReq.setReqType(1);
+            exeReq.setReqType(Request.REQ_TYPE_II);
             break;
         case CalibTestControlIds.QFP_USFD_BGE_WOF_UPDATE:
-            exeReq.setReqType(0);
+            exeReq.setReqType(Request.REQ_TYPE_I);
             break;
         case CalibTestControlIds.QFP_USFD_DL_SCAN:
-            exeReq.setReqType(2);
+            exeReq.setReqType(Request.REQ_TYPE_III);
             break;
         default:
               Log.e(TAG, "Unidentified control id. Default to type I");
-              exeReq.setReqType(0);
+              exeReq.setReqType(Request.REQ_TYPE_I);
         }
         int rsp = FingerprintService.getRequestHandler().handleRequest(exeReq);
         if (rsp != StatusCode.QFP_SUCCESS.code())
@@ -125,7 +125,7 @@ public class DebugStub extends IDebug.Stub {
         Log.d(TAG, "stopExecutionOfCurrentDebugCommand");
         // Sends the stop request first, then reports its mapped status, with no payload, to this
         // pid's callback if one is registered.
-        DebugRequest req = new DebugRequest(getCallingPid(), 30, 0);
+        DebugRequest req = new DebugRequest(getCallingPid(), Request.REQ_STOP_EXECUTE_DEBUG_CMD, Request.REQ_TYPE_I);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
         IDebugCallback cb = clientCallbacks.get(Binder.getCallingPid());
         if (cb != null) {

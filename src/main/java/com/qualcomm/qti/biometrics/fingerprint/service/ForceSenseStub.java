@@ -263,7 +263,7 @@ public class ForceSenseStub extends IForceSense.Stub {
         listener.asBinder().linkToDeath(deathCb, 0);
         deathRecipients.put(deathCb.client, deathCb);
 
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 33, 0);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_REGISTER, Request.REQ_TYPE_I);
         req.setClientCallback(listener);
         req.setDaemonCallback(new ForceSenseExtendedCallback(callingid));
 
@@ -271,7 +271,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void startForcesense() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 35, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_START_FORCESENSE, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -284,7 +284,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void startForcesenseCal() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 46, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_START_FORCESENSE_CAL, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -297,7 +297,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void stopForcesenseCal() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 47, 0);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_STOP_FORCESENSE_CAL, Request.REQ_TYPE_I);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -310,7 +310,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void startCalGenerate() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 50, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_CALIBRATION_GENERATE, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -323,7 +323,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void startCalCommit() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 51, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_CALIBRATION_COMMIT, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -336,7 +336,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void startCalClearCache() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 52, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_CALIBRATION_CLEAR, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -349,7 +349,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void stopForcesense() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 36, 0);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_STOP_FORCESENSE, Request.REQ_TYPE_I);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -362,7 +362,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void forceSenseBge() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 37, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_BGE, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -375,7 +375,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     }
 
     public void forceSenseDeleteBge() throws RemoteException {
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 38, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_DELETE_BGE, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
         IForceSenseListener cb = clientCallbacks.get(getCallingPid());
@@ -395,7 +395,7 @@ public class ForceSenseStub extends IForceSense.Stub {
             deathRecipients.remove(getCallingPid());
             clientCallbacks.remove(getCallingPid(), cb);
         }
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 34, 0);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_UNREGISTER, Request.REQ_TYPE_I);
         FingerprintService.getRequestHandler().handleRequest(req);
     }
 
@@ -405,7 +405,7 @@ public class ForceSenseStub extends IForceSense.Stub {
             return;
         }
         Log.d(TAG, "setTouchEvent: " + evts.toString());
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 39, 0);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_SET_TOUCH_EVENTS, Request.REQ_TYPE_I);
         req.setTouchEvents(evts);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
@@ -421,7 +421,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     public void startCalBG(int duration, int weight, int location) throws RemoteException {
         Log.d(TAG, String.format("startCalBG with duration %d weight %d location %d",
                 duration, weight, location));
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 48, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_CALIBRATION_BG, Request.REQ_TYPE_II);
         req.setCalibrationConfigs(duration, weight, location);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 
@@ -437,7 +437,7 @@ public class ForceSenseStub extends IForceSense.Stub {
     public void startCalFG(int duration, int weight, int location) throws RemoteException {
         Log.d(TAG, String.format("startCalFG with duration %d weight %d location %d",
                 duration, weight, location));
-        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), 49, 1);
+        ForceSenseRequest req = new ForceSenseRequest(getCallingPid(), Request.REQ_FORCESENSE_CALIBRATION_FG, Request.REQ_TYPE_II);
         req.setCalibrationConfigs(duration, weight, location);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
 

@@ -36,7 +36,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         }
 
         StartLiveCaptureReq req = new StartLiveCaptureReq(Binder.getCallingPid(),
-                0, 2, enhancementLevel);
+                Request.REQ_START_LIVE_CAPTURE, Request.REQ_TYPE_III, enhancementLevel);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -45,7 +45,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     @Override
     public int stopLiveCapture() throws RemoteException {
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                1, 0);
+                Request.REQ_STOP_LIVE_CAPTURE, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
     }
@@ -91,7 +91,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
 
         /* Send register callback request to request handler */
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                2, 0);
+                Request.REQ_REGISTER_CALLBACK, Request.REQ_TYPE_I);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -128,7 +128,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
 
         /* Send unregister callback request to request handler */
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                3, 0);
+                Request.REQ_UNREGISTER_CALLBACK, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
     }
@@ -143,7 +143,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public Version getVersion() throws RemoteException {
         Log.d(TAG, "getVersion");
         GetVersionReq req = new GetVersionReq(Binder.getCallingPid(),
-                4, 0);
+                Request.REQ_GET_VERSION, Request.REQ_TYPE_I);
         FingerprintService.getRequestHandler().handleRequest(req);
 
         return req.version;
@@ -152,7 +152,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int captureAirImage() throws RemoteException {
         Log.d(TAG, "captureAirImage");
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                5, 0);
+                Request.REQ_CAPTURE_AIR_IMAGE, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
     }
@@ -161,7 +161,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         Log.d(TAG, "hrmCapture");
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                6, 2);
+                Request.REQ_START_HRM_CAPTURE, Request.REQ_TYPE_III);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -170,7 +170,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int stopHrmCapture() throws RemoteException {
         Log.d(TAG, "stopHrmCapture");
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                7, 0);
+                Request.REQ_STOP_HRM_CAPTURE, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
     }
@@ -181,7 +181,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                8, 1);
+                Request.REQ_PRE_TIE, Request.REQ_TYPE_II);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -193,7 +193,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                11, 1);
+                Request.REQ_PRE_UNTIE, Request.REQ_TYPE_II);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -205,7 +205,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                10, 1);
+                Request.REQ_POST_TIE, Request.REQ_TYPE_II);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -217,7 +217,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                13, 1);
+                Request.REQ_POST_UNTIE, Request.REQ_TYPE_II);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -229,7 +229,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         TieRequest req = new TieRequest(Binder.getCallingPid(),
-                9, 1, authToken, fingerIds);
+                Request.REQ_TIE, Request.REQ_TYPE_II, authToken, fingerIds);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -242,7 +242,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         UntieRequest req = new UntieRequest(Binder.getCallingPid(),
-                12, 1,
+                Request.REQ_UNTIE, Request.REQ_TYPE_II,
                 authToken, fingerIds, tiedFingerId);
         req.setClientCallback(cb);
 
@@ -255,7 +255,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                14, 1);
+                Request.REQ_ENUM_TIED, Request.REQ_TYPE_II);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -267,7 +267,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                15, 1);
+                Request.REQ_PRE_UPDATE_QFS, Request.REQ_TYPE_II);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -279,7 +279,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                17, 1);
+                Request.REQ_POST_UPDATE_QFS, Request.REQ_TYPE_II);
         req.setClientCallback(cb);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
@@ -292,7 +292,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         UpdateQfsSettingRequest req = new UpdateQfsSettingRequest(Binder.getCallingPid(),
-                16, 1,
+                Request.REQ_UPDATE_QFS, Request.REQ_TYPE_II,
                 authToken, settingId, value);
         req.setClientCallback(cb);
 
@@ -306,7 +306,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         RetrieveQfsSettingRequest req = new RetrieveQfsSettingRequest(Binder.getCallingPid(),
-                18, 1, settingId,
+                Request.REQ_RETRIEVE_QFS, Request.REQ_TYPE_II, settingId,
                 challengeId);
         req.setClientCallback(cb);
 
@@ -319,7 +319,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
         IQtiFingerprintCallback cb = clientCallbacks.get(Binder.getCallingPid());
 
         GetQfsEnrollRecordRequest req = new GetQfsEnrollRecordRequest(Binder.getCallingPid(),
-                19, 0);
+                Request.REQ_GET_QFS_ENROLLRECORD, Request.REQ_TYPE_I);
         req.setClientCallback(cb);
 
         FingerprintService.getRequestHandler().handleRequest(req);
@@ -330,7 +330,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int pauseEnrollment() throws RemoteException {
         Log.d(TAG, "pauseEnrollment");
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                20, 0);
+                Request.REQ_PAUSE_ENROLLMENT, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
     }
@@ -338,7 +338,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int resumeEnrollment() throws RemoteException {
         Log.d(TAG, "resumeEnrollment");
         QtiFingerprintServiceRequest req = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                21, 0);
+                Request.REQ_RESUME_ENROLLMENT, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
     }
@@ -347,7 +347,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int setConfigValue(String name, String value) throws RemoteException {
         Log.d(TAG, String.format("setConfigValue: [%s] -> [%s]", name, value));
         SetConfigRequest req = new SetConfigRequest(Binder.getCallingPid(),
-                22, 0, name, value);
+                Request.REQ_SET_CONFIG, Request.REQ_TYPE_I, name, value);
 
         return FingerprintService.getRequestHandler().handleRequest(req);
     }
@@ -356,7 +356,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public String getConfigValue(String name) throws RemoteException {
         Log.d(TAG, String.format("getConfigValue: [%s]", name));
         GetConfigRequest req = new GetConfigRequest(Binder.getCallingPid(),
-                23, 0, name);
+                Request.REQ_GET_CONFIG, Request.REQ_TYPE_I, name);
         FingerprintService.getRequestHandler().handleRequest(req);
         Log.d(TAG, String.format("getConfigValue[%s] = [%s]", name, req.value));
 
@@ -366,7 +366,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int enableWofFingerDetect() throws RemoteException {
         Log.d(TAG,"enableWofFingerDetect");
         QtiFingerprintServiceRequest wofReq = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                25, 0);
+                Request.REQ_ENABLE_WOF_FINGERDETECT, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(wofReq);
     }
@@ -374,7 +374,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int disableWofFingerDetect() throws RemoteException {
         Log.d(TAG,"disableWofFingerDetect");
         QtiFingerprintServiceRequest wofReq = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                26, 0);
+                Request.REQ_DISABLE_WOF_FINGERDETECT, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(wofReq);
     }
@@ -383,7 +383,7 @@ public class QtiFingerprintServiceStub extends IQtiFingerprintService.Stub {
     public int skipFingerDetect() throws RemoteException {
         Log.d(TAG,"skipFingerDetect");
         QtiFingerprintServiceRequest wofReq = new QtiFingerprintServiceRequest(Binder.getCallingPid(),
-                24, 0);
+                Request.REQ_SKIP_FINGERDETECT, Request.REQ_TYPE_I);
 
         return FingerprintService.getRequestHandler().handleRequest(wofReq);
     }

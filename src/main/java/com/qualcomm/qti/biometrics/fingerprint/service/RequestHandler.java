@@ -60,7 +60,7 @@ public class RequestHandler
     // throws ClassCastException.
     switch (reqObj.req)
     {
-      case 0:
+      case Request.REQ_START_LIVE_CAPTURE:
       {
         final StartLiveCaptureReq capReq = (StartLiveCaptureReq) reqObj;
         // The daemon callback is set on the request before startLiveCapture, so events raised
@@ -187,7 +187,7 @@ public class RequestHandler
       }
       break;
 
-      case 1:
+      case Request.REQ_STOP_LIVE_CAPTURE:
       {
         response = requestExecutor.stopLiveCapture();
 
@@ -195,7 +195,7 @@ public class RequestHandler
       }
       break;
 
-      case 2:
+      case Request.REQ_REGISTER_CALLBACK:
       {
         final QtiFingerprintServiceRequest regReq = (QtiFingerprintServiceRequest) reqObj;
 
@@ -314,14 +314,14 @@ public class RequestHandler
       }
       break;
 
-      case 3:
+      case Request.REQ_UNREGISTER_CALLBACK:
       {
         response = requestExecutor.unregisterCallback();
         Log.d(TAG, "REQ_UNREGISTER_CALLBACK, response: " + response);
       }
       break;
 
-      case 4:
+      case Request.REQ_GET_VERSION:
       {
         GetVersionReq getVersionReq = (GetVersionReq) reqObj;
         getVersionReq.version = requestExecutor.getVersion();
@@ -330,21 +330,21 @@ public class RequestHandler
       }
       break;
 
-      case 5:
+      case Request.REQ_CAPTURE_AIR_IMAGE:
       {
         response = requestExecutor.captureAirImage();
         Log.d(TAG, "REQ_CAPTURE_AIR_IMAGE, response: " + response);
       }
       break;
 
-      case 6:
+      case Request.REQ_START_HRM_CAPTURE:
       {
         response = requestExecutor.hrmCapture();
         Log.d(TAG, "REQ_START_HRM_CAPTURE, response: " + response);
       }
       break;
 
-      case 7:
+      case Request.REQ_STOP_HRM_CAPTURE:
       {
         // Stopping HRM capture cancels all daemon work; on success, postExecuteRequest closes the
         // open request 6.
@@ -353,14 +353,14 @@ public class RequestHandler
       }
       break;
 
-      case 8:
+      case Request.REQ_PRE_TIE:
       {
         response = requestExecutor.preTie();
         Log.d(TAG, "REQ_PRE_TIE, response: " + response);
       }
       break;
 
-      case 9:
+      case Request.REQ_TIE:
       {
         TieRequest tieReq = (TieRequest) reqObj;
 
@@ -373,21 +373,21 @@ public class RequestHandler
       }
       break;
 
-      case 10:
+      case Request.REQ_POST_TIE:
       {
         response = requestExecutor.postTie();
         Log.d(TAG, "REQ_POST_TIE, response: " + response);
       }
       break;
 
-      case 11:
+      case Request.REQ_PRE_UNTIE:
       {
         response = requestExecutor.preUntie();
         Log.d(TAG, "REQ_PRE_UNTIE, response: " + response);
       }
       break;
 
-      case 12:
+      case Request.REQ_UNTIE:
       {
         UntieRequest untieReq = (UntieRequest) reqObj;
 
@@ -399,14 +399,14 @@ public class RequestHandler
       }
       break;
 
-      case 13:
+      case Request.REQ_POST_UNTIE:
       {
         response = requestExecutor.postUntie();
         Log.d(TAG, "REQ_POST_UNTIE, response: " + response);
       }
       break;
 
-      case 14:
+      case Request.REQ_ENUM_TIED:
       {
         final int userId = ActivityManager.getCurrentUser();
         response = requestExecutor.enumerateTiedFingers(Integer.toString(userId));
@@ -414,14 +414,14 @@ public class RequestHandler
       }
       break;
 
-      case 15:
+      case Request.REQ_PRE_UPDATE_QFS:
       {
         response = requestExecutor.preUpdateQfsSetting();
         Log.d(TAG, "REQ_PRE_UPDATE_QFS, response: " + response);
       }
       break;
 
-      case 16:
+      case Request.REQ_UPDATE_QFS:
       {
         UpdateQfsSettingRequest updateQfsReq = (UpdateQfsSettingRequest) reqObj;
         response = requestExecutor.updateQfsSetting(updateQfsReq.authToken, updateQfsReq.settingId, updateQfsReq.value);
@@ -429,14 +429,14 @@ public class RequestHandler
       }
       break;
 
-      case 17:
+      case Request.REQ_POST_UPDATE_QFS:
       {
         response = requestExecutor.postUpdateQfsSetting();
         Log.d(TAG, "REQ_POST_UPDATE_QFS, response: " + response);
       }
       break;
 
-      case 18:
+      case Request.REQ_RETRIEVE_QFS:
       {
         RetrieveQfsSettingRequest retrieveReq = (RetrieveQfsSettingRequest) reqObj;
         response = requestExecutor.retrieveQfsSetting(retrieveReq.settingId, retrieveReq.challenge);
@@ -444,7 +444,7 @@ public class RequestHandler
       }
       break;
 
-      case 19:
+      case Request.REQ_GET_QFS_ENROLLRECORD:
       {
         GetQfsEnrollRecordRequest getEnrollReq = (GetQfsEnrollRecordRequest) reqObj;
         final int userId = ActivityManager.getCurrentUser();
@@ -456,21 +456,21 @@ public class RequestHandler
       }
       break;
 
-      case 20:
+      case Request.REQ_PAUSE_ENROLLMENT:
       {
         response = requestExecutor.pauseEnrollment();
         Log.d(TAG, "REQ_PAUSE_ENROLLMENT, response: " + response);
       }
       break;
 
-      case 21:
+      case Request.REQ_RESUME_ENROLLMENT:
       {
         response = requestExecutor.resumeEnrollment();
         Log.d(TAG, "REQ_RESUME_ENROLLMENT, response: " + response);
       }
       break;
 
-      case 22:
+      case Request.REQ_SET_CONFIG:
       {
         SetConfigRequest setConfigReq = (SetConfigRequest) reqObj;
         response = requestExecutor.setConfigValue(setConfigReq.name,
@@ -479,7 +479,7 @@ public class RequestHandler
       }
       break;
 
-      case 23:
+      case Request.REQ_GET_CONFIG:
       {
         GetConfigRequest getConfigReq = (GetConfigRequest) reqObj;
         String getConfig = requestExecutor.getConfigValue(getConfigReq.name);
@@ -490,28 +490,28 @@ public class RequestHandler
       }
       break;
 
-      case 24:
+      case Request.REQ_SKIP_FINGERDETECT:
       {
         response = requestExecutor.skipFingerDetect();
         Log.d(TAG, "REQ_SKIP_FINGERDETECT, response: " + response);
       }
       break;
 
-      case 25:
+      case Request.REQ_ENABLE_WOF_FINGERDETECT:
       {
         response = requestExecutor.enableWofFingerDetect();
         Log.d(TAG, "REQ_ENABLE_WOF_FINGERDETECT, response: " + response);
       }
       break;
 
-      case 26:
+      case Request.REQ_DISABLE_WOF_FINGERDETECT:
       {
         response = requestExecutor.disableWofFingerDetect();
         Log.d(TAG, "REQ_DISABLE_WOF_FINGERDETECT, response: " + response);
       }
       break;
 
-      case 27:
+      case Request.REQ_REGISTER_DEBUG_CALLBACK:
       {
         final DebugRequest regDebugReq = (DebugRequest) reqObj;
         final IDebugCallback debugClientCb = regDebugReq.getClientCallback();
@@ -584,7 +584,7 @@ public class RequestHandler
       }
       break;
 
-      case 29:
+      case Request.REQ_EXECUTE_DEBUG_CMD:
       {
         ExecuteDebugCmdRequest exeReq = (ExecuteDebugCmdRequest) reqObj;
         response = requestExecutor.executeDebugCommand(exeReq.controlId,
@@ -593,25 +593,25 @@ public class RequestHandler
       }
       break;
 
-      case 30:
+      case Request.REQ_STOP_EXECUTE_DEBUG_CMD:
       {
         response = requestExecutor.stopExecuteDebugCommand();
       }
       break;
 
-      case 31:
+      case Request.REQ_NOTIFY_POWER_STATE_ON:
       {
         response = requestExecutor.notifyPowerStateOn();
       }
       break;
 
-      case 32:
+      case Request.REQ_NOTIFY_POWER_STATE_OFF:
       {
         response = requestExecutor.notifyPowerStateOff();
       }
       break;
 
-      case 33:
+      case Request.REQ_FORCESENSE_REGISTER:
       {
         ForceSenseRequest regForceSenseReq = (ForceSenseRequest) reqObj;
         // An empty subclass keeps the base relay: statuses first close requests through
@@ -629,39 +629,39 @@ public class RequestHandler
       }
       break;
 
-      case 28:
-      case 34:
+      case Request.REQ_UNREGISTER_DEBUG_CALLBACK:
+      case Request.REQ_FORCESENSE_UNREGISTER:
       {
         // Requests 3, 28, 34 and 45 all use the same unregisterCallback.
         response = requestExecutor.unregisterCallback();
       }
       break;
 
-      case 35:
+      case Request.REQ_START_FORCESENSE:
       {
         response = requestExecutor.startForcesense();
       }
       break;
 
-      case 36:
+      case Request.REQ_STOP_FORCESENSE:
       {
         response = requestExecutor.stopForcesense();
       }
       break;
 
-      case 37:
+      case Request.REQ_FORCESENSE_BGE:
       {
         response = requestExecutor.forceSenseBge();
       }
       break;
 
-      case 38:
+      case Request.REQ_FORCESENSE_DELETE_BGE:
       {
         response = requestExecutor.forceSenseDeleteBge();
       }
       break;
 
-      case 39:
+      case Request.REQ_FORCESENSE_SET_TOUCH_EVENTS:
       {
         ForceSenseRequest regForceSenseReq = (ForceSenseRequest) reqObj;
 
@@ -680,31 +680,31 @@ public class RequestHandler
       }
       break;
 
-      case 40:
+      case Request.REQ_STYLUS_INIT:
       {
         response = requestExecutor.stylusInit();
       }
       break;
 
-      case 41:
+      case Request.REQ_STYLUS_DRAW:
       {
         response = requestExecutor.stylusDraw();
       }
       break;
 
-      case 42:
+      case Request.REQ_STYLUS_SBGE:
       {
         response = requestExecutor.stylusSbge();
       }
       break;
 
-      case 43:
+      case Request.REQ_STYLUS_DEINIT:
       {
         response = requestExecutor.stylusDeinit();
       }
       break;
 
-      case 44:
+      case Request.REQ_STYLUS_REGISTER:
       {
         StylusRequest reqStylus = (StylusRequest) reqObj;
 
@@ -719,26 +719,26 @@ public class RequestHandler
       }
       break;
 
-      case 45:
+      case Request.REQ_STYLUS_UNREGISTER:
       {
         response = requestExecutor.unregisterCallback();
         Log.d(TAG, "REQ_STYLUS_UNREGISTER, response: " + response);
       }
       break;
 
-      case 46:
+      case Request.REQ_START_FORCESENSE_CAL:
       {
         response = requestExecutor.startForcesenseCalibration();
       }
       break;
 
-      case 47:
+      case Request.REQ_STOP_FORCESENSE_CAL:
       {
         response = requestExecutor.stopForcesenseCalibration();
       }
       break;
 
-      case 48:
+      case Request.REQ_FORCESENSE_CALIBRATION_BG:
       {
         ForceSenseRequest reqForceSenseReq = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalBG(reqForceSenseReq.getDuration(),
@@ -746,7 +746,7 @@ public class RequestHandler
       }
       break;
 
-      case 49:
+      case Request.REQ_FORCESENSE_CALIBRATION_FG:
       {
         ForceSenseRequest reqForceSenseReq = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalFG(reqForceSenseReq.getDuration(),
@@ -754,21 +754,21 @@ public class RequestHandler
       }
       break;
 
-      case 50:
+      case Request.REQ_FORCESENSE_CALIBRATION_GENERATE:
       {
         ForceSenseRequest request = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalGenerate();
       }
       break;
 
-      case 51:
+      case Request.REQ_FORCESENSE_CALIBRATION_COMMIT:
       {
         ForceSenseRequest request = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalCommit();
       }
       break;
 
-      case 52:
+      case Request.REQ_FORCESENSE_CALIBRATION_CLEAR:
       {
         ForceSenseRequest request = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalClear();
@@ -803,27 +803,27 @@ public class RequestHandler
       return;
     }
     // Type-0 requests are closed here and still fall through to the switch below.
-    if (reqObj.reqType == 0)
+    if (reqObj.reqType == Request.REQ_TYPE_I)
     {
       mStateMachine.closeRequestById(reqObj.reqId);
     }
 
     switch (reqObj.req)
     {
-      case 1:
+      case Request.REQ_STOP_LIVE_CAPTURE:
       {
         // A successful stop closes the open live capture (req 0).
-        mStateMachine.closeRequest(0);
+        mStateMachine.closeRequest(Request.REQ_START_LIVE_CAPTURE);
       }
       break;
 
-      case 7:
+      case Request.REQ_STOP_HRM_CAPTURE:
       {
-        mStateMachine.closeRequest(6);
+        mStateMachine.closeRequest(Request.REQ_START_HRM_CAPTURE);
       }
       break;
 
-      case 29:
+      case Request.REQ_EXECUTE_DEBUG_CMD:
       {
         ExecuteDebugCmdRequest exeReq = (ExecuteDebugCmdRequest) reqObj;
         int control = exeReq.controlId;
@@ -832,22 +832,22 @@ public class RequestHandler
         // command leaves it open.
         if (control == 85 && input == 0)
         {
-          mStateMachine.closeRequest(29);
+          mStateMachine.closeRequest(Request.REQ_EXECUTE_DEBUG_CMD);
         }
       }
       break;
 
-      case 30:
+      case Request.REQ_STOP_EXECUTE_DEBUG_CMD:
       {
         // Stopping a debug command closes only the type-2 entry of request 29.
-        mStateMachine.closeRequestByReqPlusType(29, 2);
+        mStateMachine.closeRequestByReqPlusType(Request.REQ_EXECUTE_DEBUG_CMD, Request.REQ_TYPE_III);
       }
       break;
 
-      case 43:
+      case Request.REQ_STYLUS_DEINIT:
       {
         // Deinit closes the type-2 stylus draw request 41.
-        mStateMachine.closeRequestByReqPlusType(41, 2);
+        mStateMachine.closeRequestByReqPlusType(Request.REQ_STYLUS_DRAW, Request.REQ_TYPE_III);
       }
       break;
 
@@ -878,7 +878,7 @@ public class RequestHandler
   public void cancelByRequest(Request q)
   {
     Log.d(TAG, "cencelRequest: " + Request.ReqEnum.values()[q.req]);
-    if (q.req == 0)
+    if (q.req == Request.REQ_START_LIVE_CAPTURE)
     {
       requestExecutor.stopLiveCapture();
       mStateMachine.closeRequestById(q.reqId);
@@ -900,8 +900,8 @@ public class RequestHandler
     List<Request> cancellationList = new ArrayList<>();
     for (Request req : getRunningRequests())
     {
-      if (req.reqType == 1
-          || req.reqType == 2)
+      if (req.reqType == Request.REQ_TYPE_II
+          || req.reqType == Request.REQ_TYPE_III)
       {
         cancellationList.add(req);
       }
@@ -967,51 +967,51 @@ public class RequestHandler
       {
         case STATUS_QFP_TIE_UNTIE_RSP:
         {
-          mStateMachine.closeRequest(9);
-          mStateMachine.closeRequest(12);
+          mStateMachine.closeRequest(Request.REQ_TIE);
+          mStateMachine.closeRequest(Request.REQ_UNTIE);
         }
         break;
 
         case STATUS_QFP_PRE_TIE_UNTIE_RSP:
         {
-          mStateMachine.closeRequest(8);
-          mStateMachine.closeRequest(11);
+          mStateMachine.closeRequest(Request.REQ_PRE_TIE);
+          mStateMachine.closeRequest(Request.REQ_PRE_UNTIE);
         }
         break;
         case STATUS_QFP_POST_TIE_UNTIE_RSP:
         {
-          mStateMachine.closeRequest(10);
-          mStateMachine.closeRequest(13);
+          mStateMachine.closeRequest(Request.REQ_POST_TIE);
+          mStateMachine.closeRequest(Request.REQ_POST_UNTIE);
         }
         break;
 
         case STATUS_QFP_RETRIEVE_QFS_SETTING_RSP:
         {
-          mStateMachine.closeRequest(18);
+          mStateMachine.closeRequest(Request.REQ_RETRIEVE_QFS);
         }
         break;
 
         case STATUS_QFP_UPDATE_QFS_SETTING_RSP:
         {
-          mStateMachine.closeRequest(16);
+          mStateMachine.closeRequest(Request.REQ_UPDATE_QFS);
         }
         break;
 
         case STATUS_QFP_POST_UPDATE_QFS_SETTING_RSP:
         {
-          mStateMachine.closeRequest(17);
+          mStateMachine.closeRequest(Request.REQ_POST_UPDATE_QFS);
         }
         break;
 
         case STATUS_QFP_PRE_UPDATE_QFS_SETTING_RSP:
         {
-          mStateMachine.closeRequest(15);
+          mStateMachine.closeRequest(Request.REQ_PRE_UPDATE_QFS);
         }
         break;
 
         case STATUS_QFP_TIE_RECORDS:
         {
-          mStateMachine.closeRequest(14);
+          mStateMachine.closeRequest(Request.REQ_ENUM_TIED);
         }
         break;
 
@@ -1019,8 +1019,8 @@ public class RequestHandler
         {
           // Only the type-1 entry for 29 is closed here; the type-2 entry is closed when request
           // 30 succeeds.
-          mStateMachine.closeRequestByReqPlusType(29,
-              1);
+          mStateMachine.closeRequestByReqPlusType(Request.REQ_EXECUTE_DEBUG_CMD,
+              Request.REQ_TYPE_II);
         }
         break;
 
@@ -1028,30 +1028,30 @@ public class RequestHandler
         {
           // Closes the type-1 entries of 40, 41 and 42. A type-2 entry for 41 is closed only by a
           // successful request 43.
-          mStateMachine.closeRequestByReqPlusType(40,
-              1);
+          mStateMachine.closeRequestByReqPlusType(Request.REQ_STYLUS_INIT,
+              Request.REQ_TYPE_II);
 
-          mStateMachine.closeRequestByReqPlusType(41,
-              1);
+          mStateMachine.closeRequestByReqPlusType(Request.REQ_STYLUS_DRAW,
+              Request.REQ_TYPE_II);
 
-          mStateMachine.closeRequestByReqPlusType(42,
-              1);
+          mStateMachine.closeRequestByReqPlusType(Request.REQ_STYLUS_SBGE,
+              Request.REQ_TYPE_II);
         }
         break;
         // One force-sense response closes every force-sense request number listed, whichever was
         // sent.
         case STATUS_QFP_FORCESENSE_RSP:
         {
-          mStateMachine.closeRequest(35);
-          mStateMachine.closeRequest(36);
-          mStateMachine.closeRequest(37);
-          mStateMachine.closeRequest(38);
-          mStateMachine.closeRequest(46);
-          mStateMachine.closeRequest(48);
-          mStateMachine.closeRequest(49);
-          mStateMachine.closeRequest(50);
-          mStateMachine.closeRequest(51);
-          mStateMachine.closeRequest(52);
+          mStateMachine.closeRequest(Request.REQ_START_FORCESENSE);
+          mStateMachine.closeRequest(Request.REQ_STOP_FORCESENSE);
+          mStateMachine.closeRequest(Request.REQ_FORCESENSE_BGE);
+          mStateMachine.closeRequest(Request.REQ_FORCESENSE_DELETE_BGE);
+          mStateMachine.closeRequest(Request.REQ_START_FORCESENSE_CAL);
+          mStateMachine.closeRequest(Request.REQ_FORCESENSE_CALIBRATION_BG);
+          mStateMachine.closeRequest(Request.REQ_FORCESENSE_CALIBRATION_FG);
+          mStateMachine.closeRequest(Request.REQ_FORCESENSE_CALIBRATION_GENERATE);
+          mStateMachine.closeRequest(Request.REQ_FORCESENSE_CALIBRATION_COMMIT);
+          mStateMachine.closeRequest(Request.REQ_FORCESENSE_CALIBRATION_CLEAR);
         }
         break;
 

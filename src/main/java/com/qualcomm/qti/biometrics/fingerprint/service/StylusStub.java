@@ -82,7 +82,7 @@ public class StylusStub extends IStylus.Stub {
         callback.asBinder().linkToDeath(deathCb, 0);
         deathRecipients.put(deathCb.client, deathCb);
 
-        StylusRequest req = new StylusRequest(Binder.getCallingPid(), 44, 0);
+        StylusRequest req = new StylusRequest(Binder.getCallingPid(), Request.REQ_STYLUS_REGISTER, Request.REQ_TYPE_I);
         // Replies are tied to the pid, not to this listener. The listener is looked up when each
         // reply arrives, so a replacement receives later replies.
         req.setDaemonCallback(new StylusDaemonCallback(callingid));
@@ -92,7 +92,7 @@ public class StylusStub extends IStylus.Stub {
 
     public synchronized void init() throws RemoteException {
         Log.d(TAG, "init");
-        StylusRequest req = new StylusRequest(Binder.getCallingPid(), 40, 1);
+        StylusRequest req = new StylusRequest(Binder.getCallingPid(), Request.REQ_STYLUS_INIT, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
         IStylusListener cb = this.clientCallbacks.get(Binder.getCallingPid());
         // A listener hears from this method only on failure, as (-1, -1). A success result comes
@@ -106,7 +106,7 @@ public class StylusStub extends IStylus.Stub {
 
     public synchronized void draw() throws RemoteException {
         Log.d(TAG, "draw");
-        StylusRequest req = new StylusRequest(Binder.getCallingPid(), 41, 2);
+        StylusRequest req = new StylusRequest(Binder.getCallingPid(), Request.REQ_STYLUS_DRAW, Request.REQ_TYPE_III);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
         IStylusListener cb = this.clientCallbacks.get(Binder.getCallingPid());
         if (rsp != StatusCode.QFP_SUCCESS.code()) {
@@ -118,7 +118,7 @@ public class StylusStub extends IStylus.Stub {
 
     public synchronized void deinit() throws RemoteException {
         Log.d(TAG, "deinit");
-        StylusRequest req = new StylusRequest(Binder.getCallingPid(), 43, 0);
+        StylusRequest req = new StylusRequest(Binder.getCallingPid(), Request.REQ_STYLUS_DEINIT, Request.REQ_TYPE_I);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
         IStylusListener cb = this.clientCallbacks.get(Binder.getCallingPid());
         if (rsp != StatusCode.QFP_SUCCESS.code()) {
@@ -130,7 +130,7 @@ public class StylusStub extends IStylus.Stub {
 
     public synchronized void forceSBGE() throws RemoteException {
         Log.d(TAG, "forceSBGE");
-        StylusRequest req = new StylusRequest(Binder.getCallingPid(), 42, 1);
+        StylusRequest req = new StylusRequest(Binder.getCallingPid(), Request.REQ_STYLUS_SBGE, Request.REQ_TYPE_II);
         int rsp = FingerprintService.getRequestHandler().handleRequest(req);
         IStylusListener cb = this.clientCallbacks.get(Binder.getCallingPid());
         if (rsp != StatusCode.QFP_SUCCESS.code()) {
@@ -152,7 +152,7 @@ public class StylusStub extends IStylus.Stub {
         }
 
         // Sent even when this pid had no listener.
-        StylusRequest req = new StylusRequest(Binder.getCallingPid(), 45, 0);
+        StylusRequest req = new StylusRequest(Binder.getCallingPid(), Request.REQ_STYLUS_UNREGISTER, Request.REQ_TYPE_I);
         FingerprintService.getRequestHandler().handleRequest(req);
     }
 
