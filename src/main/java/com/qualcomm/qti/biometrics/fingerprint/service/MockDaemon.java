@@ -343,19 +343,19 @@ public class MockDaemon implements IQtiExtendedFingerprint {
         Log.d(TAG, String.format("processRequest cmd %d", cmd));
         switch(cmd) {
 
-             case 143: {
+             case QfpTzApi.QFP_CMD_AIRIMAGE_CAPTURE: {
                 rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 break;
              }
 
-             case 119: {
+             case QfpTzApi.QFP_CMD_CALIB_AND_TEST: {
                 Log.d(TAG, "QFP_CMD_CALIB_AND_TEST: " + "control " + reqObj.getControl());
                 rspBuffer = handleCalibTest(reqObj.getControl(), reqObj.getSubCmd(), reqObj.getReqBuffer());
                 break;
              }
 
-             case 148: {
+             case QfpTzApi.QFP_CMD_HRM_DS_SCAN: {
                 rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 // This repeats every 500 ms, starting 500 ms after the response, until cancel()
@@ -374,8 +374,8 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 155:
-             case 158: {
+             case QfpTzApi.QFP_CMD_PRE_TIE_FINGERS:
+             case QfpTzApi.QFP_CMD_PRE_UNTIE_FINGERS: {
                 rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 // This is sent once, 500 ms after the response.
@@ -391,8 +391,8 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 156:
-             case 159: {
+             case QfpTzApi.QFP_CMD_TIE_FINGERS:
+             case QfpTzApi.QFP_CMD_UNTIE_FINGERS: {
                 rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 executorService.schedule(()->{
@@ -407,8 +407,8 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 157:
-             case 160: {
+             case QfpTzApi.QFP_CMD_POST_TIE_FINGERS:
+             case QfpTzApi.QFP_CMD_POST_UNTIE_FINGERS: {
                 rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 executorService.schedule(()->{
@@ -423,7 +423,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 161: {
+             case QfpTzApi.QFP_CMD_RETRIEVE_TIED_FINGER_LIST: {
                  rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                  rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                  executorService.schedule(()->{
@@ -438,7 +438,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                  break;
               }
 
-             case 162: {
+             case QfpTzApi.QFP_CMD_PRE_UPDATE_QFS_SETTING: {
                 ArrayList<Byte> challenge = new ArrayList<>();
                 // The challenge is eight zero bytes.
                 for (int i = 0; i < 8; i++ )
@@ -457,7 +457,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 163: {
+             case QfpTzApi.QFP_CMD_POST_UPDATE_QFS_SETTING: {
                 rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 executorService.schedule(()->{
@@ -472,7 +472,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 164: {
+             case QfpTzApi.QFP_CMD_UPDATE_QFS_SETTING: {
                 ByteBuffer reqBuffer = reqObj.getReqBuffer();
                 // The fields follow a 65-byte block that comes after the command and control
                 // words. The id sits at byte 73, the value length at 77 and the value bytes start
@@ -508,7 +508,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 165: {
+             case QfpTzApi.QFP_CMD_RETRIEVE_QFS_SETTING: {
                 // The id is read at offset 4, where other commands carry the control word.
                 int reqId = reqObj.getReqBuffer().getInt(4);
                 // Integer.MIN_VALUE goes back when nothing was stored or when the stored id
@@ -540,7 +540,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
              }
 
-             case 314: {
+             case QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE: {
                  // Every 314 request resets the calibration stage to 1, even when control is not
                  // 2. The calibration thread treats stage 1 as no pending request.
                  calStage = 1;
@@ -567,7 +567,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              Log.d(TAG, "forcesense set mode");
                              final ByteBuffer onStatusExt = ByteBuffer.allocate(16);
                              onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                             onStatusExt.putInt(314);
+                             onStatusExt.putInt(QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE);
                              onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                              onStatusExt.putInt(control);
                              onStatusExt.putInt(1);
@@ -585,7 +585,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              int dataCount = 0;
                              final ByteBuffer onGetDataInitStatus = ByteBuffer.allocate(20);
                              onGetDataInitStatus.order(ByteOrder.LITTLE_ENDIAN);
-                             onGetDataInitStatus.putInt(316);
+                             onGetDataInitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA);
                              onGetDataInitStatus.putInt(StatusCode.QFP_SUCCESS.code());
                              onGetDataInitStatus.putInt(state);
                              onGetDataInitStatus.putInt(nextState);
@@ -615,7 +615,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                  // and 4 doubles). The rest of the 448 stay zero.
                                  final ByteBuffer onGetDataBgStatus = ByteBuffer.allocate(448);
                                  onGetDataBgStatus.order(ByteOrder.LITTLE_ENDIAN);
-                                 onGetDataBgStatus.putInt(316);
+                                 onGetDataBgStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA);
                                  onGetDataBgStatus.putInt(StatusCode.QFP_SUCCESS.code());
                                  onGetDataBgStatus.putInt(state);
                                  onGetDataBgStatus.putInt(nextState);
@@ -659,7 +659,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                  }
                                  final ByteBuffer onGetDataPreFgStatus = ByteBuffer.allocate(16);
                                  onGetDataPreFgStatus.order(ByteOrder.LITTLE_ENDIAN);
-                                 onGetDataPreFgStatus.putInt(316);
+                                 onGetDataPreFgStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA);
                                  onGetDataPreFgStatus.putInt(StatusCode.QFP_SUCCESS.code());
                                  onGetDataPreFgStatus.putInt(state);
                                  onGetDataPreFgStatus.putInt(nextState);
@@ -688,7 +688,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                  // bytes. The rest stay zero.
                                  final ByteBuffer onFGStatusExt = ByteBuffer.allocate(448);
                                  onFGStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                                 onFGStatusExt.putInt(316);
+                                 onFGStatusExt.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA);
                                  onFGStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                                  onFGStatusExt.putInt(state);
                                  onFGStatusExt.putInt(nextState);
@@ -725,7 +725,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              Log.d(TAG, "forcesense get force deinit");
                              final ByteBuffer onGetDataDeinitStatus = ByteBuffer.allocate(20);
                              onGetDataDeinitStatus.order(ByteOrder.LITTLE_ENDIAN);
-                             onGetDataDeinitStatus.putInt(316);
+                             onGetDataDeinitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA);
                              onGetDataDeinitStatus.putInt(StatusCode.QFP_SUCCESS.code());
                              onGetDataDeinitStatus.putInt(5);
                              onGetDataDeinitStatus.putInt(5);
@@ -741,7 +741,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              Log.d(TAG, "forcesense set mode false");
                              final ByteBuffer onStopExt = ByteBuffer.allocate(16);
                              onStopExt.order(ByteOrder.LITTLE_ENDIAN);
-                             onStopExt.putInt(314);
+                             onStopExt.putInt(QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE);
                              onStopExt.putInt(StatusCode.QFP_SUCCESS.code());
                              onStopExt.putInt(2);
                              onStopExt.putInt(0);
@@ -765,7 +765,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              Log.d(TAG, "forcesense cal set mode");
                              final ByteBuffer onStatusExt = ByteBuffer.allocate(16);
                              onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                             onStatusExt.putInt(314);
+                             onStatusExt.putInt(QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE);
                              onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                              onStatusExt.putInt(control);
                              onStatusExt.putInt(QFP_FORCESENSE_FLAG_CAL_ON);
@@ -780,7 +780,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              Log.d(TAG, "forcesense get force init");
                              final ByteBuffer onGetDataInitStatus = ByteBuffer.allocate(20);
                              onGetDataInitStatus.order(ByteOrder.LITTLE_ENDIAN);
-                             onGetDataInitStatus.putInt(319);
+                             onGetDataInitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                              onGetDataInitStatus.putInt(StatusCode.QFP_SUCCESS.code());
                              //Init calibration
                              onGetDataInitStatus.putInt(1);
@@ -815,7 +815,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      final ByteBuffer onGetDataBgStatus = ByteBuffer
                                          .allocate(debugDataLength * 48 + debugDataLength * 32 + 32 + 40);
                                      onGetDataBgStatus.order(ByteOrder.LITTLE_ENDIAN);
-                                     onGetDataBgStatus.putInt(319);
+                                     onGetDataBgStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGetDataBgStatus.putInt(StatusCode.QFP_SUCCESS.code());
                                      onGetDataBgStatus.putInt(2);
                                      onGetDataBgStatus.putInt(0);
@@ -851,7 +851,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      final ByteBuffer onGetDataFgStatus = ByteBuffer
                                          .allocate(debugDataLength * 48 + debugDataLength * 32 + 32 + 40);
                                      onGetDataFgStatus.order(ByteOrder.LITTLE_ENDIAN);
-                                     onGetDataFgStatus.putInt(319);
+                                     onGetDataFgStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGetDataFgStatus.putInt(StatusCode.QFP_SUCCESS.code());
                                      onGetDataFgStatus.putInt(3);
                                      onGetDataFgStatus.putInt(0);
@@ -881,7 +881,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      Log.d(TAG, "forcesense get force deinit");
                                      final ByteBuffer onGetDataDeinitStatus = ByteBuffer.allocate(16);
                                      onGetDataDeinitStatus.order(ByteOrder.LITTLE_ENDIAN);
-                                     onGetDataDeinitStatus.putInt(319);
+                                     onGetDataDeinitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGetDataDeinitStatus.putInt(StatusCode.QFP_SUCCESS.code());
                                      onGetDataDeinitStatus.putInt(6);
                                      onGetDataDeinitStatus.putInt(0);
@@ -896,7 +896,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      Log.d(TAG, "forcesense set mode false");
                                      final ByteBuffer onStopExt = ByteBuffer.allocate(16);
                                      onStopExt.order(ByteOrder.LITTLE_ENDIAN);
-                                     onStopExt.putInt(314);
+                                     onStopExt.putInt(QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE);
                                      onStopExt.putInt(StatusCode.QFP_SUCCESS.code());
                                      onStopExt.putInt(QFP_FORCESENSE_FLAG_CAL_OFF);
                                      onStopExt.putInt(0);
@@ -905,7 +905,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      Log.d(TAG, "start simulation generate");
                                      final ByteBuffer onGenerateStatus = ByteBuffer.allocate(16);
                                      onGenerateStatus.order(ByteOrder.LITTLE_ENDIAN);
-                                     onGenerateStatus.putInt(319);
+                                     onGenerateStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGenerateStatus.putInt(StatusCode.QFP_SUCCESS.code());
                                      onGenerateStatus.putInt(4);
                                      onGenerateStatus.putInt(0);
@@ -923,7 +923,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      Log.d(TAG, "start simulation commit");
                                      final ByteBuffer onCommitStatus = ByteBuffer.allocate(16);
                                      onCommitStatus.order(ByteOrder.LITTLE_ENDIAN);
-                                     onCommitStatus.putInt(319);
+                                     onCommitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onCommitStatus.putInt(StatusCode.QFP_SUCCESS.code());
                                      onCommitStatus.putInt(5);
                                      onCommitStatus.putInt(0);
@@ -973,7 +973,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                  break;
              }
 
-             case 319: {
+             case QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL: {
                  ByteBuffer byteBuffer = reqObj.getReqBuffer();
                  // Offsets 4, 8, 12 and 16 hold the stage, the duration in seconds, the weight and
                  // the location. The request needs at least 20 bytes.
@@ -987,7 +987,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                  if (currentState == State.IDLE) {
                      final ByteBuffer onRspExt = ByteBuffer.allocate(16);
                      onRspExt.order(ByteOrder.LITTLE_ENDIAN);
-                     onRspExt.putInt(319);
+                     onRspExt.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                      onRspExt.putInt(StatusCode.QFP_SUCCESS.code());
                      onRspExt.putInt(calStage);
                      onRspExt.putInt(0);
@@ -1012,7 +1012,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                  break;
              }
 
-             case 409:
+             case QfpTzApi.QFP_CMD_FORCESENSE_SET_TOUCH_EVENT:
                  int touchSize = reqObj.getControl();
                  int eventSize = reqObj.getSubCmd();
                  Log.d(TAG, "QFP_CMD_FORCESENSE_SET_TOUCH_EVENT: " + touchSize + " " + eventSize);
@@ -1047,12 +1047,12 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                  rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                  break;
 
-             case 410: {
+             case QfpTzApi.QFP_CMD_STYLUS_INIT: {
                 Log.d(TAG, "QFP_CMD_STYLUS_INIT");
                 stylusMode = true;
                 final ByteBuffer onStatusExt = ByteBuffer.allocate(8);
                 onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                onStatusExt.putInt(410);
+                onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_INIT);
                 onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                 executorService.schedule(new Runnable() {
                     public void run() {
@@ -1070,7 +1070,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 break;
              }
-             case 411: {
+             case QfpTzApi.QFP_CMD_STYLUS_DRAW: {
                 Log.d(TAG, "QFP_CMD_STYLUS_DRAW");
                 if (stylusMode) {
                     //send back the draw start status
@@ -1080,7 +1080,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                 try {
                                     ByteBuffer onStatusExt = ByteBuffer.allocate(12);
                                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                                    onStatusExt.putInt(411);
+                                    onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                                     onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                                     onStatusExt.putInt(1);
                                     mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
@@ -1113,7 +1113,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                     // closing packet, with 1 point, has 28.
                                     onStatusExt = ByteBuffer.allocate(36);
                                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                                    onStatusExt.putInt(411);
+                                    onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                                     onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                                     onStatusExt.putInt(2);
                                     onStatusExt.putInt(2); //num of coordinate
@@ -1128,7 +1128,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                     Log.d(TAG, "Ending draw by sending (-1, -1)");
                                     onStatusExt = ByteBuffer.allocate(28);
                                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                                    onStatusExt.putInt(411);
+                                    onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                                     onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                                     onStatusExt.putInt(2);
                                     onStatusExt.putInt(1); //num of coordinate
@@ -1145,7 +1145,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 } else {
                     final ByteBuffer onStatusExt = ByteBuffer.allocate(12);
                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                    onStatusExt.putInt(411);
+                    onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                     onStatusExt.putInt(StatusCode.QFP_ERR_NOT_INITIALIZED.code());
                     onStatusExt.putInt(1);
                     executorService.schedule(new Runnable() {
@@ -1168,7 +1168,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 break;
              }
-             case 412: {
+             case QfpTzApi.QFP_CMD_STYLUS_SBGE: {
                  Log.d(TAG, "QFP_CMD_STYLUS_FORCE_SBGE");
                  if (stylusMode) {
                      executorService.schedule(new Runnable() {
@@ -1177,7 +1177,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                  try {
                                      final ByteBuffer onStatusExt = ByteBuffer.allocate(8);
                                      onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                                     onStatusExt.putInt(412);
+                                     onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_SBGE);
                                      onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                                      mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
                                  } catch (RemoteException e) {
@@ -1189,7 +1189,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 } else {
                     final ByteBuffer onStatusExt = ByteBuffer.allocate(12);
                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
-                    onStatusExt.putInt(412);
+                    onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_SBGE);
                     onStatusExt.putInt(StatusCode.QFP_ERR_NOT_INITIALIZED.code());
                     onStatusExt.putInt(0);
                     executorService.schedule(new Runnable() {
@@ -1212,7 +1212,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 rspBuffer.putInt(StatusCode.QFP_SUCCESS.code());
                 break;
              }
-             case 413: {
+             case QfpTzApi.QFP_CMD_STYLUS_DEINIT: {
                 Log.d(TAG, "QFP_CMD_STYLUS_DEINIT");
                 stylusMode = false;
                 // Only the task held in scheduledFuture is cancelled. One-shot status callbacks

@@ -597,7 +597,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(100);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(119); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // request ID
             bb.putInt(36);  // Command ID
 
             // Scan parameters
@@ -652,7 +652,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8); // send only request and command Id
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(119); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // request ID
             bb.putInt(34);  // Command ID
 
             byte[] arr = bb.array();
@@ -709,7 +709,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             // Send Protect Film Status
             ByteBuffer bb = ByteBuffer.allocate(8); // request ID and status
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(142); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_SET_PROTECTIVE_FILM_STATUS); // request ID
             bb.putInt(status);
 
             byte[] arr = bb.array();
@@ -751,7 +751,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             // Send command to scan Air image
             ByteBuffer bb = ByteBuffer.allocate(4); // send only command
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(143); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_AIRIMAGE_CAPTURE); // request ID
 
             byte[] arr = bb.array();
             ArrayList<Byte> request = new ArrayList<Byte>(arr.length);
@@ -792,7 +792,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(119); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // request ID
             bb.putInt(51);  // Command ID
 
             byte[] arr = bb.array();
@@ -837,7 +837,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(119); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // request ID
             bb.putInt(49);  // Command ID
 
             byte[] arr = bb.array();
@@ -880,7 +880,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(119); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // request ID
             bb.putInt(52);  // Command ID
 
             byte[] arr = bb.array();
@@ -923,7 +923,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(12);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(119); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // request ID
             bb.putInt(50);  // Command ID
             bb.putInt(bestRun);
 
@@ -976,7 +976,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(148); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_HRM_DS_SCAN); // request ID
             bb.putInt(version);
 
             byte[] arr = bb.array();
@@ -1018,7 +1018,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(155); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_PRE_TIE_FINGERS); // request ID
             bb.putInt(1);  // command
 
             byte[] arr = bb.array();
@@ -1060,7 +1060,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(158); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_PRE_UNTIE_FINGERS); // request ID
             bb.putInt(2);  // command
 
             byte[] arr = bb.array();
@@ -1102,7 +1102,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(157); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_POST_TIE_FINGERS); // request ID
             bb.putInt(1);  // command
 
             byte[] arr = bb.array();
@@ -1144,7 +1144,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(160); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_POST_UNTIE_FINGERS); // request ID
             bb.putInt(2);  // command
 
             byte[] arr = bb.array();
@@ -1187,7 +1187,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + primary.mEnrolleeId.getBytes().length + 1 /*enrollee id with NULL */ + authToken.length + 4 /*command*/ + 4 /*tie id*/ + 4 /*num fids*/ + tiedFingers.length * 4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(156); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_TIE_FINGERS); // request ID
             byte[] temp = primary.mEnrolleeId.getBytes();
             bb.put(temp);
             byte[] nullByte = new byte[1];
@@ -1240,7 +1240,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + primary.mEnrolleeId.getBytes().length + 1 /*enrollee id with NULL */ + authToken.length + 4 /*command*/ + 4 /*tie id*/ + 4 /*num fids*/ + fingers.length * 4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(159); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_UNTIE_FINGERS); // request ID
             byte[] temp = primary.mEnrolleeId.getBytes();
             bb.put(temp);
             byte[] nullByte = new byte[1];
@@ -1293,7 +1293,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
         try {
             ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + primary.mEnrolleeId.length());
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(161); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_RETRIEVE_TIED_FINGER_LIST); // request ID
             byte[] temp = primary.mEnrolleeId.getBytes();
             bb.put(temp);
 
@@ -1341,7 +1341,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             }
             ByteBuffer bb = ByteBuffer.allocate(4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(162); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_PRE_UPDATE_QFS_SETTING); // request ID
 
             byte[] arr = bb.array();
             ArrayList<Byte> request = new ArrayList<Byte>(arr.length);
@@ -1387,7 +1387,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             }
             ByteBuffer bb = ByteBuffer.allocate(4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(163); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_POST_UPDATE_QFS_SETTING); // request ID
 
             byte[] arr = bb.array();
             ArrayList<Byte> request = new ArrayList<Byte>(arr.length);
@@ -1433,7 +1433,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             }
             ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + authToken.length + 4 /*setting id*/ + 4 /*length*/ + value.length);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(164); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_UPDATE_QFS_SETTING); // request ID
             bb.put(authToken);
             bb.putInt(settingId);
             bb.putInt(value.length);
@@ -1483,7 +1483,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             }
             ByteBuffer bb = ByteBuffer.allocate(4 /*header size*/ + 4 /*setting id*/ + nonce.length);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(165); // request ID
+            bb.putInt(QfpTzApi.QFP_CMD_RETRIEVE_QFS_SETTING); // request ID
             bb.putInt(settingId);
             bb.put(nonce);
 

@@ -120,7 +120,7 @@ public class RequestExecutor {
             // no parameters.
             ByteBuffer byteBuffer = ByteBuffer.allocate(8);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(119); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // command id
             byteBuffer.putInt(34); // debug control id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -195,7 +195,7 @@ public class RequestExecutor {
         try {
             ByteBuffer byteBuffer = ByteBuffer.allocate(4);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(143); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_AIRIMAGE_CAPTURE); // command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
@@ -231,7 +231,7 @@ public class RequestExecutor {
         try {
             ByteBuffer byteBuffer = ByteBuffer.allocate(8);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(148); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_HRM_DS_SCAN); // command id
             byteBuffer.putInt(0); // sub command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -266,7 +266,7 @@ public class RequestExecutor {
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // Commands 155, 156 and 157 (preTie, tie, postTie) all carry sub command 1. Commands
             // 158, 159 and 160 (preUntie, untie, postUntie) carry 2.
-            byteBuffer.putInt(155); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_PRE_TIE_FINGERS); // command id
             byteBuffer.putInt(1); // sub command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -299,7 +299,7 @@ public class RequestExecutor {
         try {
             ByteBuffer byteBuffer = ByteBuffer.allocate(8);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(158); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_PRE_UNTIE_FINGERS); // command id
             byteBuffer.putInt(2); // sub command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -346,7 +346,7 @@ public class RequestExecutor {
             ByteBuffer byteBuffer = ByteBuffer.allocate(16 + enrolleeId.length() + 1
                     + _authToken.length + 4 * secondaryIds.length);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(156); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_TIE_FINGERS); // command id
             byte[] gidBuffer = enrolleeId.getBytes();
             byteBuffer.put(gidBuffer);
             byteBuffer.put(new byte[] {
@@ -404,7 +404,7 @@ public class RequestExecutor {
             ByteBuffer byteBuffer = ByteBuffer.allocate(16 + enrolleeId.length() + 1
                     + _authToken.length + 4 * secondaryIds.length);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(159); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_UNTIE_FINGERS); // command id
             byteBuffer.put(enrolleeId.getBytes());
             byteBuffer.put(new byte[] {
                     0
@@ -449,7 +449,7 @@ public class RequestExecutor {
         try {
             ByteBuffer byteBuffer = ByteBuffer.allocate(8);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(157); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_POST_TIE_FINGERS); // command id
             byteBuffer.putInt(1); // sub command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -482,7 +482,7 @@ public class RequestExecutor {
         try {
             ByteBuffer byteBuffer = ByteBuffer.allocate(8);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(160); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_POST_UNTIE_FINGERS); // command id
             byteBuffer.putInt(2); // sub command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -520,7 +520,7 @@ public class RequestExecutor {
             // encode to one byte per character.
             ByteBuffer byteBuffer = ByteBuffer.allocate(4 + enrolleeId.length() + 2);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(161); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_RETRIEVE_TIED_FINGER_LIST); // command id
 
             byteBuffer.put(enrolleeId.getBytes());
             byteBuffer.putChar('\0');
@@ -637,7 +637,7 @@ public class RequestExecutor {
             }
             ByteBuffer byteBuffer = ByteBuffer.allocate(4);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(162); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_PRE_UPDATE_QFS_SETTING); // command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = ext.processRequest(req);
 
@@ -672,7 +672,7 @@ public class RequestExecutor {
 
             ByteBuffer byteBuffer = ByteBuffer.allocate(4);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(163); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_POST_UPDATE_QFS_SETTING); // command id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = ext.processRequest(req);
 
@@ -711,7 +711,7 @@ public class RequestExecutor {
             ByteBuffer byteBuffer = ByteBuffer.allocate(12 + authToken.length
                     + setting.length);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(164); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_UPDATE_QFS_SETTING); // command id
 
             byteBuffer.put(authToken);
 
@@ -756,7 +756,7 @@ public class RequestExecutor {
             // example, a 16-byte challenge gives 8 + 16 = 24 bytes.
             ByteBuffer byteBuffer = ByteBuffer.allocate(8 + challenge.length);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.putInt(165); // command id
+            byteBuffer.putInt(QfpTzApi.QFP_CMD_RETRIEVE_QFS_SETTING); // command id
             byteBuffer.putInt(settingId); // setting id
             byteBuffer.put(challenge); // challenge
 
@@ -915,7 +915,7 @@ public class RequestExecutor {
             // Start, stop and the calibration pair all send 314 and 2 and differ only in the last
             // int: 1 start, 0 stop, 3 calibration start, 2 calibration stop.
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    314,
+                    QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
                     2,
                     1);
 
@@ -951,7 +951,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    314,
+                    QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
                     2,
                     3);
 
@@ -984,7 +984,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    314,
+                    QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
                     2,
                     2);
 
@@ -1017,7 +1017,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    314,
+                    QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
                     2,
                     0);
 
@@ -1051,7 +1051,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    407,
+                    ForceSenseStub.QFP_CMD_FORCESENSE_BGE,
                     0); // unused
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -1086,7 +1086,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    408,
+                    ForceSenseStub.QFP_CMD_FORCESENSE_DELETE_BGE,
                     0);
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -1151,7 +1151,7 @@ public class RequestExecutor {
         // count 0.
         try {
             // 24 bytes per touch event: four ints and one long
-            ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(409,
+            ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(QfpTzApi.QFP_CMD_FORCESENSE_SET_TOUCH_EVENT,
                     touchEventList.size(), 24);
 
             // Field order per event is pointer id, state, x, y, then the event time. The 24
@@ -1192,7 +1192,7 @@ public class RequestExecutor {
             // 5 commit, 6 clear. The three trailing ints are always sent, as zeros when unused, so
             // every 319 request has the same length.
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    319,
+                    QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
                     2,
                     duration, weight, location);
 
@@ -1223,7 +1223,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    319,
+                    QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
                     3,
                     duration, weight, location);
 
@@ -1254,7 +1254,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    319,
+                    QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
                     4,
                     0, 0, 0); // unused
 
@@ -1285,7 +1285,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    319,
+                    QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
                     5,
                     0, 0, 0); // unused
 
@@ -1316,7 +1316,7 @@ public class RequestExecutor {
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
-                    319,
+                    QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
                     6,
                     0, 0, 0); // unused
 
@@ -1382,7 +1382,7 @@ public class RequestExecutor {
         try {
             // Stylus commands 410 to 413 are bare 4-byte command ids with no sub command or
             // payload.
-            ArrayList<Byte> req = buildStylusRequestPacket(410);
+            ArrayList<Byte> req = buildStylusRequestPacket(QfpTzApi.QFP_CMD_STYLUS_INIT);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
 
@@ -1404,7 +1404,7 @@ public class RequestExecutor {
      */
     protected int stylusDraw() {
         try {
-            ArrayList<Byte> req = buildStylusRequestPacket(411);
+            ArrayList<Byte> req = buildStylusRequestPacket(QfpTzApi.QFP_CMD_STYLUS_DRAW);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
 
@@ -1426,7 +1426,7 @@ public class RequestExecutor {
      */
     protected int stylusSbge() {
         try {
-            ArrayList<Byte> req = buildStylusRequestPacket(412);
+            ArrayList<Byte> req = buildStylusRequestPacket(QfpTzApi.QFP_CMD_STYLUS_SBGE);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
 
@@ -1448,7 +1448,7 @@ public class RequestExecutor {
      */
     protected int stylusDeinit() {
         try {
-            ArrayList<Byte> req = buildStylusRequestPacket(413);
+            ArrayList<Byte> req = buildStylusRequestPacket(QfpTzApi.QFP_CMD_STYLUS_DEINIT);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
 
@@ -1487,7 +1487,7 @@ public class RequestExecutor {
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(reqSize);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer.putInt(119);
+        byteBuffer.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST);
         byteBuffer.putInt(controlId);
         for (int id : intParameter) {
             byteBuffer.putInt(id);
