@@ -364,7 +364,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                     public void run() {
                         if (mClientCallback != null) {
                             try {
-                                mClientCallback.onStatus(-26, dummyPayload);
+                                mClientCallback.onStatus(QfpInfoStatus.QFP_HRM_DS_SCAN_OK, dummyPayload);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -382,7 +382,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 executorService.schedule(()->{
                     if (mClientCallback != null) {
                         try {
-                            mClientCallback.onStatus(-93, DUMMY_AUTH_TOKEN);
+                            mClientCallback.onStatus(QfpInfoStatus.QFP_PRE_TIE_UNTIE_RSP, DUMMY_AUTH_TOKEN);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -398,7 +398,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 executorService.schedule(()->{
                     if (mClientCallback != null) {
                         try {
-                            mClientCallback.onStatus(-95, new ArrayList<Byte>());
+                            mClientCallback.onStatus(QfpInfoStatus.QFP_TIE_UNTIE_RSP, new ArrayList<Byte>());
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -414,7 +414,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 executorService.schedule(()->{
                     if (mClientCallback != null) {
                         try {
-                            mClientCallback.onStatus(-94, new ArrayList<Byte>());
+                            mClientCallback.onStatus(QfpInfoStatus.QFP_POST_TIE_UNTIE_RSP, new ArrayList<Byte>());
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -429,7 +429,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                  executorService.schedule(()->{
                      if (mClientCallback != null) {
                          try {
-                             mClientCallback.onStatus(-96, dummyPayload);
+                             mClientCallback.onStatus(QfpInfoStatus.QFP_TIE_RECORDS, dummyPayload);
                          } catch (RemoteException e) {
                              e.printStackTrace();
                          }
@@ -448,7 +448,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 executorService.schedule(()->{
                     if (mClientCallback != null) {
                         try {
-                            mClientCallback.onStatus(-89, challenge);
+                            mClientCallback.onStatus(QfpInfoStatus.QFP_PRE_UPDATE_QFS_SETTING_RSP, challenge);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -463,7 +463,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 executorService.schedule(()->{
                     if (mClientCallback != null) {
                         try {
-                            mClientCallback.onStatus(-90, new ArrayList<Byte>());
+                            mClientCallback.onStatus(QfpInfoStatus.QFP_POST_UPDATE_QFS_SETTING_RSP, new ArrayList<Byte>());
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -499,7 +499,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 executorService.schedule(()->{
                     if (mClientCallback != null) {
                         try {
-                            mClientCallback.onStatus(-91, ByteBufferUtils.toArrayList(onStatusExt));
+                            mClientCallback.onStatus(QfpInfoStatus.QFP_UPDATE_QFS_SETTING_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -531,7 +531,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 executorService.schedule(()->{
                     if (mClientCallback != null) {
                         try {
-                            mClientCallback.onStatus(-92, ByteBufferUtils.toArrayList(onStatusExt));
+                            mClientCallback.onStatus(QfpInfoStatus.QFP_RETRIEVE_QFS_SETTING_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -573,7 +573,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onStatusExt.putInt(1);
                              if (mClientCallback != null) {
                                  try {
-                                     mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onStatusExt));
+                                     mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                                  } catch (RemoteException e) {
                                      e.printStackTrace();
                                  }
@@ -592,7 +592,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onGetDataInitStatus.putInt(0);
                              if (mClientCallback != null) {
                                  try {
-                                    mClientCallback.onStatus(-86,ByteBufferUtils.toArrayList(onGetDataInitStatus));
+                                    mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP,ByteBufferUtils.toArrayList(onGetDataInitStatus));
                                  } catch (RemoteException e) {
                                      e.printStackTrace();
                                  }
@@ -634,7 +634,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
 
                                  if (mClientCallback != null) {
                                      try {
-                                        mClientCallback.onStatus(-86,ByteBufferUtils.toArrayList(onGetDataBgStatus));
+                                        mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP,ByteBufferUtils.toArrayList(onGetDataBgStatus));
                                      } catch (RemoteException e) {
                                          e.printStackTrace();
                                      }
@@ -665,7 +665,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                  onGetDataPreFgStatus.putInt(nextState);
                                  if (mClientCallback != null) {
                                      try {
-                                        mClientCallback.onStatus(-86,ByteBufferUtils.toArrayList(onGetDataPreFgStatus));
+                                        mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP,ByteBufferUtils.toArrayList(onGetDataPreFgStatus));
                                      } catch (RemoteException e) {
                                          e.printStackTrace();
                                      }
@@ -710,7 +710,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                  }
                                  if (mClientCallback != null) {
                                      try {
-                                         mClientCallback.onStatus(-86,ByteBufferUtils.toArrayList(onFGStatusExt));
+                                         mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP,ByteBufferUtils.toArrayList(onFGStatusExt));
                                      } catch (RemoteException e) {
                                          e.printStackTrace();
                                      }
@@ -732,7 +732,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onGetDataDeinitStatus.putInt(0);
                              if (mClientCallback != null) {
                                  try {
-                                     mClientCallback.onStatus(-86,ByteBufferUtils.toArrayList(onGetDataDeinitStatus));
+                                     mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP,ByteBufferUtils.toArrayList(onGetDataDeinitStatus));
                                  } catch (RemoteException e) {
                                      e.printStackTrace();
                                  }
@@ -751,7 +751,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              currentState = State.IDLE;
                              if (mClientCallback != null) {
                                  try {
-                                     mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onStopExt));
+                                     mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onStopExt));
                                  } catch (RemoteException e) {
                                      e.printStackTrace();
                                  }
@@ -771,7 +771,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onStatusExt.putInt(QFP_FORCESENSE_FLAG_CAL_ON);
                              if (mClientCallback != null) {
                                  try {
-                                     mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onStatusExt));
+                                     mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                                  } catch (RemoteException e) {
                                      e.printStackTrace();
                                  }
@@ -787,7 +787,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onGetDataInitStatus.putInt(0);
                              if (mClientCallback != null) {
                                  try {
-                                     mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onGetDataInitStatus));
+                                     mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onGetDataInitStatus));
                                  } catch (RemoteException e) {
                                      e.printStackTrace();
                                  }
@@ -835,7 +835,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      }
                                      if (mClientCallback != null) {
                                          try {
-                                         mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onGetDataBgStatus));
+                                         mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onGetDataBgStatus));
                                          } catch (RemoteException e) {
                                              e.printStackTrace();
                                          }
@@ -871,7 +871,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      }
                                      if (mClientCallback != null) {
                                          try {
-                                         mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onGetDataFgStatus));
+                                         mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onGetDataFgStatus));
                                          } catch (RemoteException e) {
                                              e.printStackTrace();
                                          }
@@ -887,7 +887,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onGetDataDeinitStatus.putInt(0);
                                      if (mClientCallback != null) {
                                          try {
-                                             mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onGetDataDeinitStatus));
+                                             mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onGetDataDeinitStatus));
                                          } catch (RemoteException e) {
                                              e.printStackTrace();
                                          }
@@ -911,7 +911,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onGenerateStatus.putInt(0);
                                      if (mClientCallback != null) {
                                          try {
-                                             mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onGenerateStatus));
+                                             mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onGenerateStatus));
                                          } catch (RemoteException e) {
                                              e.printStackTrace();
                                          }
@@ -929,7 +929,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onCommitStatus.putInt(0);
                                      if (mClientCallback != null) {
                                          try {
-                                             mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onCommitStatus));
+                                             mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onCommitStatus));
                                          } catch (RemoteException e) {
                                              e.printStackTrace();
                                          }
@@ -993,7 +993,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                      onRspExt.putInt(0);
                      if (mClientCallback != null) {
                          try {
-                             mClientCallback.onStatus(-86, ByteBufferUtils.toArrayList(onRspExt));
+                             mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onRspExt));
                          } catch (RemoteException e) {
                              e.printStackTrace();
                          }
@@ -1058,7 +1058,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                     public void run() {
                         if (mClientCallback != null) {
                             try {
-                                mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
+                                mClientCallback.onStatus(QfpInfoStatus.QFP_STYLUS_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -1083,7 +1083,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                     onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                                     onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                                     onStatusExt.putInt(1);
-                                    mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
+                                    mClientCallback.onStatus(QfpInfoStatus.QFP_STYLUS_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -1136,7 +1136,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                     onStatusExt.putInt(-1);
                                     onStatusExt.putInt(-1);
                                 }
-                                mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
+                                mClientCallback.onStatus(QfpInfoStatus.QFP_STYLUS_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -1152,7 +1152,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                         public void run() {
                             if (mClientCallback != null) {
                                 try {
-                                    mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
+                                    mClientCallback.onStatus(QfpInfoStatus.QFP_STYLUS_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -1179,7 +1179,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
                                      onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_SBGE);
                                      onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
-                                     mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
+                                     mClientCallback.onStatus(QfpInfoStatus.QFP_STYLUS_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                                  } catch (RemoteException e) {
                                      e.printStackTrace();
                                  }
@@ -1196,7 +1196,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                         public void run() {
                             if (mClientCallback != null) {
                                 try {
-                                    mClientCallback.onStatus(-87, ByteBufferUtils.toArrayList(onStatusExt));
+                                    mClientCallback.onStatus(QfpInfoStatus.QFP_STYLUS_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -1245,7 +1245,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
         Log.d(TAG, "handleCalibAndTest");
         ByteBuffer rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
         switch(control) {
-            case 34: {
+            case CalibTestControlIds.QFP_READ_VERSION: {
                 int QFP_VENDOR_VERSION_MAX_LEN = 256;
                 String MOCK_QFP_VERSION = "MockQfpVersion";
                 String MOCK_SGK_VERSION = "MockSgkVersion";
@@ -1264,7 +1264,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 break;
             }
 
-            case 79: {
+            case CalibTestControlIds.QFP_USFD_DL_SCAN: {
                 Log.d(TAG, "DBG_CMD_QFP_USFD_DL_SCAN");
                 //check if other activities are going on
                 if (currentState != State.IDLE) {
@@ -1279,7 +1279,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                     scheduledFuture = executorService.scheduleAtFixedRate(() -> {
                         try {
                             if (mClientCallback != null) {
-                                mClientCallback.onStatus(-88, buildDebugOnStatusExt(control));
+                                mClientCallback.onStatus(QfpInfoStatus.QFP_CALIBTEST_RSP, buildDebugOnStatusExt(control));
                             }
                         } catch (RemoteException e) {
                             Log.e(TAG, "RemoteException: " + e.toString());
@@ -1290,7 +1290,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 }
             }
 
-            case 80: {
+            case CalibTestControlIds.QFP_USFD_DUMP_BASIS: {
                 Log.d(TAG, "DBG_CMD_QFP_USFD_DUMP_BASIS");
                 if (currentState != State.IDLE) {
                     Log.d(TAG, "MockDaemon Occupied: " + currentState);
@@ -1302,7 +1302,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                     scheduledFuture = executorService.scheduleAtFixedRate(() -> {
                         try {
                             if (mClientCallback != null) {
-                                mClientCallback.onStatus(-88, buildDebugOnStatusExt(control));
+                                mClientCallback.onStatus(QfpInfoStatus.QFP_CALIBTEST_RSP, buildDebugOnStatusExt(control));
                             }
                         } catch (RemoteException e) {
                             Log.e(TAG, "RemoteException: " + e.toString());
@@ -1313,7 +1313,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 }
             }
 
-            case 81: {
+            case CalibTestControlIds.QFP_USFD_DL_FORCE_BGE: {
                 Log.d(TAG, "DBG_CMD_QFP_USFD_DL_FORCE_BGE");
                 if (currentState != State.IDLE) {
                     Log.d(TAG, "MockDaemon Occupied: " + currentState);
@@ -1329,9 +1329,9 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 }
             }
 
-            case 85: { // subcmd 0 cancels, any other starts
+            case CalibTestControlIds.QFP_USFD_BGE_WOF_UPDATE: { // subcmd 0 cancels, any other starts
                 Log.d(TAG, "DBG_CMD_QFP_USFD_BGE_WOF_UPDATE, subcmd " + subCmd);
-                if (subCmd == 0) {
+                if (subCmd == DebugBgeSubControl.BGE_WOF_UPDATE_DISABLE) {
                     try {
                         //cancel the last action called
                         cancel();
@@ -1393,7 +1393,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
         executorService.schedule(()->{
             try {
                 if (mClientCallback != null) {
-                    mClientCallback.onStatus(-88, ByteBufferUtils.toArrayList(buf));
+                    mClientCallback.onStatus(QfpInfoStatus.QFP_CALIBTEST_RSP, ByteBufferUtils.toArrayList(buf));
                 }
             } catch (RemoteException e) {
                 Log.e(TAG, "RemoteException onStatus in IQtiExtendedFingerprintCallback");

@@ -653,7 +653,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             ByteBuffer bb = ByteBuffer.allocate(8); // send only request and command Id
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // request ID
-            bb.putInt(34);  // Command ID
+            bb.putInt(CalibTestControlIds.QFP_READ_VERSION);  // Command ID
 
             byte[] arr = bb.array();
             ArrayList<Byte> request = new ArrayList<Byte>(arr.length);

@@ -121,7 +121,7 @@ public class RequestExecutor {
             ByteBuffer byteBuffer = ByteBuffer.allocate(8);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             byteBuffer.putInt(QfpTzApi.QFP_CMD_CALIB_AND_TEST); // command id
-            byteBuffer.putInt(34); // debug control id
+            byteBuffer.putInt(CalibTestControlIds.QFP_READ_VERSION); // debug control id
             ArrayList<Byte> req = ByteBufferUtils.toArrayList(byteBuffer);
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);

@@ -830,7 +830,7 @@ public class RequestHandler
         int input = exeReq.input;
         // A debug command with control 85 and input 0 closes the open request 29; any other
         // command leaves it open.
-        if (control == 85 && input == 0)
+        if (control == CalibTestControlIds.QFP_USFD_BGE_WOF_UPDATE && input == DebugBgeSubControl.BGE_WOF_UPDATE_DISABLE)
         {
           mStateMachine.closeRequest(Request.REQ_EXECUTE_DEBUG_CMD);
         }
