@@ -562,7 +562,7 @@ public class ForceSenseStub extends IForceSense.Stub {
 
                         ForceSenseData forceSenseData = new ForceSenseData(
                                 imageId, absForce,
-                                (subcmd == QFP_STAGE_GET_FORCE_DATA_PROCESSING_BG) ? 0 : 1,
+                                (subcmd == QFP_STAGE_GET_FORCE_DATA_PROCESSING_BG) ? ForceSenseData.FORCE_TYPE_BG : ForceSenseData.FORCE_TYPE_FG,
                                 x, y);
 
                         for (int f=0; f<numForces; f++) {
@@ -613,7 +613,7 @@ public class ForceSenseStub extends IForceSense.Stub {
 
                         ForceSenseData forceSenseData = new ForceSenseData(
                                 imageId, absForce,
-                                (subcmd == QFP_STAGE_GET_FORCE_DATA_PROCESSING_BG) ? 0 : 1,
+                                (subcmd == QFP_STAGE_GET_FORCE_DATA_PROCESSING_BG) ? ForceSenseData.FORCE_TYPE_BG : ForceSenseData.FORCE_TYPE_FG,
                                 x, y);
 
                         for (int f=0; f<numForces; f++) {

@@ -543,11 +543,11 @@ public class MockDaemon implements IQtiExtendedFingerprint {
              case QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE: {
                  // Every 314 request resets the calibration stage to 1, even when control is not
                  // 2. The calibration thread treats stage 1 as no pending request.
-                 calStage = 1;
+                 calStage = QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_INIT;
                  int control = reqObj.getControl();
                  int flag = reqObj.getSubCmd();
                  Log.d(TAG, "QFP_CMD_SET_NON_BIOMETRICS_MODE: " + control + " " + flag);
-                 if (control == 2){
+                 if (control == QfpNonBioMode.QFP_FORCESENSE){
                      if (flag == QFP_FORCESENSE_FLAG_ON) {
                          // Starting force sense is refused unless the state is idle. The refusal
                          // still returns a normal 4-byte response carrying the failure code.
@@ -570,7 +570,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onStatusExt.putInt(QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE);
                              onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
                              onStatusExt.putInt(control);
-                             onStatusExt.putInt(1);
+                             onStatusExt.putInt(QFP_FORCESENSE_FLAG_ON);
                              if (mClientCallback != null) {
                                  try {
                                      mClientCallback.onStatus(QfpInfoStatus.QFP_FORCESENSE_RSP, ByteBufferUtils.toArrayList(onStatusExt));
@@ -580,8 +580,8 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              }
                              // INIT FG-BG state
                              Log.d(TAG, "forcesense get force init");
-                             int state = 1;
-                             int nextState = 2;
+                             int state = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_INIT;
+                             int nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_BG;
                              int dataCount = 0;
                              final ByteBuffer onGetDataInitStatus = ByteBuffer.allocate(20);
                              onGetDataInitStatus.order(ByteOrder.LITTLE_ENDIAN);
@@ -601,10 +601,10 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              Log.d(TAG, "forcesense init BG, cancelGetForceData " + cancelGetForceData);
                              // The loop runs once for each dataCount from 0 to 200, giving 201
                              // reports about 20 ms apart. The last report carries next stage 3.
-                             while (!cancelGetForceData && (nextState == 2)) {
+                             while (!cancelGetForceData && (nextState == QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_BG)) {
                                  state = nextState;
                                  if (dataCount == 200) {
-                                     nextState = 3;
+                                     nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_PRE_FG;
                                  }
                                  try {
                                      Thread.sleep(20);
@@ -642,15 +642,15 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              }
                              // PRE_FG state
                              Log.d(TAG, "forcesense PRE FG, cancelGetForceData " + cancelGetForceData);
-                             nextState = 3;
+                             nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_PRE_FG;
                              // The thread stays here until command 409 has recorded at least one
                              // finger down. mNumFingers is written on the request thread.
-                             while (!cancelGetForceData && (nextState == 3)) {
+                             while (!cancelGetForceData && (nextState == QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_PRE_FG)) {
                                  state = nextState;
                                  if (mNumFingers > 0) {
-                                     nextState = 4;
+                                     nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_FG;
                                  } else {
-                                     nextState = 3;
+                                     nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_PRE_FG;
                                  }
                                  try {
                                      Thread.sleep(20);
@@ -674,15 +674,15 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              Log.d(TAG, "forcesense FG-BG loop, cancelGetForceData " + cancelGetForceData);
                              // status checking loop
                              int NUM_FORCE_PER_CAPTURE = 20;
-                             nextState = 4;
+                             nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_FG;
                              // This loop ends only on cancel. Lifting all fingers only changes the
                              // reported next stage to 2.
                              while (!cancelGetForceData) {
                                  state = nextState;
                                  if (mNumFingers > 0) {
-                                     nextState = 4;
+                                     nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_FG;
                                  } else {
-                                     nextState = 2;
+                                     nextState = QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_BG;
                                  }
                                  // 8 header ints plus 20 samples of 16 bytes fill 352 of the 448
                                  // bytes. The rest stay zero.
@@ -704,7 +704,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      double absForce = Math.sin(dataCount * 2 * Math.PI / 100) * 1000;
                                      Log.d(TAG, "absForce " + absForce + " forceId " + dataCount + " stage " + state);
                                      onFGStatusExt.putInt(dataCount++);
-                                     onFGStatusExt.putInt(state==4?(int)absForce:0);
+                                     onFGStatusExt.putInt(state==QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_PROCESS_FG?(int)absForce:0);
                                      onFGStatusExt.putInt(50);
                                      onFGStatusExt.putInt(50);
                                  }
@@ -727,8 +727,8 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onGetDataDeinitStatus.order(ByteOrder.LITTLE_ENDIAN);
                              onGetDataDeinitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA);
                              onGetDataDeinitStatus.putInt(StatusCode.QFP_SUCCESS.code());
-                             onGetDataDeinitStatus.putInt(5);
-                             onGetDataDeinitStatus.putInt(5);
+                             onGetDataDeinitStatus.putInt(QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_DEINIT);
+                             onGetDataDeinitStatus.putInt(QfpGetForceDataStage.QFP_FORCE_SENSE_DATA_DEINIT);
                              onGetDataDeinitStatus.putInt(0);
                              if (mClientCallback != null) {
                                  try {
@@ -743,8 +743,8 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onStopExt.order(ByteOrder.LITTLE_ENDIAN);
                              onStopExt.putInt(QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE);
                              onStopExt.putInt(StatusCode.QFP_SUCCESS.code());
-                             onStopExt.putInt(2);
-                             onStopExt.putInt(0);
+                             onStopExt.putInt(QfpNonBioMode.QFP_FORCESENSE);
+                             onStopExt.putInt(QFP_FORCESENSE_FLAG_OFF);
                              // The flag is cleared on exit, so the next start with the flag on is
                              // not cancelled by this stop.
                              cancelGetForceData = false;
@@ -783,7 +783,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                              onGetDataInitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                              onGetDataInitStatus.putInt(StatusCode.QFP_SUCCESS.code());
                              //Init calibration
-                             onGetDataInitStatus.putInt(1);
+                             onGetDataInitStatus.putInt(QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_INIT);
                              onGetDataInitStatus.putInt(0);
                              if (mClientCallback != null) {
                                  try {
@@ -800,11 +800,11 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                  synchronized(forcesenseCalLock) {
                                      tempCalStage = calStage;
                                      //reset
-                                     calStage = 1;
+                                     calStage = QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_INIT;
                                  }
                                  // Stages 2 and 3 first sleep for calDuration seconds. With the
                                  // default of 10, the data arrives after 10 s.
-                                 if (tempCalStage == 2) { // Baseline
+                                 if (tempCalStage == QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_BG) { // Baseline
                                      Log.d(TAG, "start simulation BG");
                                      try {
                                          Thread.sleep(calDuration*1000);
@@ -817,7 +817,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onGetDataBgStatus.order(ByteOrder.LITTLE_ENDIAN);
                                      onGetDataBgStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGetDataBgStatus.putInt(StatusCode.QFP_SUCCESS.code());
-                                     onGetDataBgStatus.putInt(2);
+                                     onGetDataBgStatus.putInt(QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_BG);
                                      onGetDataBgStatus.putInt(0);
                                      onGetDataBgStatus.putInt(debugDataLength);
                                      onGetDataBgStatus.putInt(QFP_NUM_FORCE_SENSORS);
@@ -840,7 +840,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                              e.printStackTrace();
                                          }
                                      }
-                                 } else if (tempCalStage == 3) {  // after applying force
+                                 } else if (tempCalStage == QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_FG) {  // after applying force
                                      Log.d(TAG, "start simulation FG");
                                      try {
                                          Thread.sleep(calDuration*1000);
@@ -853,7 +853,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onGetDataFgStatus.order(ByteOrder.LITTLE_ENDIAN);
                                      onGetDataFgStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGetDataFgStatus.putInt(StatusCode.QFP_SUCCESS.code());
-                                     onGetDataFgStatus.putInt(3);
+                                     onGetDataFgStatus.putInt(QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_FG);
                                      onGetDataFgStatus.putInt(0);
                                      onGetDataFgStatus.putInt(debugDataLength);
                                      onGetDataFgStatus.putInt(QFP_NUM_FORCE_SENSORS);
@@ -876,14 +876,14 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                              e.printStackTrace();
                                          }
                                      }
-                                 } else if (tempCalStage == 6) {
+                                 } else if (tempCalStage == QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_DEINIT) {
                                      // deinit status
                                      Log.d(TAG, "forcesense get force deinit");
                                      final ByteBuffer onGetDataDeinitStatus = ByteBuffer.allocate(16);
                                      onGetDataDeinitStatus.order(ByteOrder.LITTLE_ENDIAN);
                                      onGetDataDeinitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGetDataDeinitStatus.putInt(StatusCode.QFP_SUCCESS.code());
-                                     onGetDataDeinitStatus.putInt(6);
+                                     onGetDataDeinitStatus.putInt(QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_DEINIT);
                                      onGetDataDeinitStatus.putInt(0);
                                      if (mClientCallback != null) {
                                          try {
@@ -901,13 +901,13 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      onStopExt.putInt(QFP_FORCESENSE_FLAG_CAL_OFF);
                                      onStopExt.putInt(0);
                                      forceSenseCalCancelled = true;
-                                 } else if (tempCalStage == 4) {
+                                 } else if (tempCalStage == QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_GENERATE_CALIB_RES) {
                                      Log.d(TAG, "start simulation generate");
                                      final ByteBuffer onGenerateStatus = ByteBuffer.allocate(16);
                                      onGenerateStatus.order(ByteOrder.LITTLE_ENDIAN);
                                      onGenerateStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onGenerateStatus.putInt(StatusCode.QFP_SUCCESS.code());
-                                     onGenerateStatus.putInt(4);
+                                     onGenerateStatus.putInt(QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_GENERATE_CALIB_RES);
                                      onGenerateStatus.putInt(0);
                                      if (mClientCallback != null) {
                                          try {
@@ -919,13 +919,13 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      // Stages 4, 5 and 6 each send at most one report and then end
                                      // the thread.
                                      forceSenseCalCancelled = true;
-                                 } else if (tempCalStage == 5) {
+                                 } else if (tempCalStage == QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_COMMIT_CALIB_RES) {
                                      Log.d(TAG, "start simulation commit");
                                      final ByteBuffer onCommitStatus = ByteBuffer.allocate(16);
                                      onCommitStatus.order(ByteOrder.LITTLE_ENDIAN);
                                      onCommitStatus.putInt(QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL);
                                      onCommitStatus.putInt(StatusCode.QFP_SUCCESS.code());
-                                     onCommitStatus.putInt(5);
+                                     onCommitStatus.putInt(QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_COMMIT_CALIB_RES);
                                      onCommitStatus.putInt(0);
                                      if (mClientCallback != null) {
                                          try {
@@ -942,7 +942,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                      // wait here when there is no request
                                      synchronized(forcesenseCalLock) {
                                         try {
-                                            if (calStage == 1 && !forceSenseCalCancelled)
+                                            if (calStage == QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_INIT && !forceSenseCalCancelled)
                                                 forcesenseCalLock.wait();
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
@@ -999,7 +999,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                          }
                      }
                      //reset
-                     calStage = 1;
+                     calStage = QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_INIT;
                  } else if (currentState == State.QFP_FORCE_SENSE_CAL) {
                      // Wake up control threads
                      synchronized(forcesenseCalLock) {
@@ -1082,7 +1082,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
                                     onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                                     onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
-                                    onStatusExt.putInt(1);
+                                    onStatusExt.putInt(StylusDrawStages.QFP_STYLUS_ACTION_DRAW_INIT);
                                     mClientCallback.onStatus(QfpInfoStatus.QFP_STYLUS_RSP, ByteBufferUtils.toArrayList(onStatusExt));
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
@@ -1115,7 +1115,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
                                     onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                                     onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
-                                    onStatusExt.putInt(2);
+                                    onStatusExt.putInt(StylusDrawStages.QFP_STYLUS_ACTION_GET_XY);
                                     onStatusExt.putInt(2); //num of coordinate
                                     onStatusExt.putInt(8); //coordinate size
                                     onStatusExt.putInt(coordinates[indexCoordinates][0]);
@@ -1130,7 +1130,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
                                     onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                                     onStatusExt.putInt(StatusCode.QFP_SUCCESS.code());
-                                    onStatusExt.putInt(2);
+                                    onStatusExt.putInt(StylusDrawStages.QFP_STYLUS_ACTION_GET_XY);
                                     onStatusExt.putInt(1); //num of coordinate
                                     onStatusExt.putInt(8); //coordinate size
                                     onStatusExt.putInt(-1);
@@ -1147,7 +1147,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                     onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
                     onStatusExt.putInt(QfpTzApi.QFP_CMD_STYLUS_DRAW);
                     onStatusExt.putInt(StatusCode.QFP_ERR_NOT_INITIALIZED.code());
-                    onStatusExt.putInt(1);
+                    onStatusExt.putInt(StylusDrawStages.QFP_STYLUS_ACTION_DRAW_INIT);
                     executorService.schedule(new Runnable() {
                         public void run() {
                             if (mClientCallback != null) {

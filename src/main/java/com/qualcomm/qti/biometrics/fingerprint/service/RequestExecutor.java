@@ -916,8 +916,8 @@ public class RequestExecutor {
             // int: 1 start, 0 stop, 3 calibration start, 2 calibration stop.
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
-                    2,
-                    1);
+                    QfpNonBioMode.QFP_FORCESENSE,
+                    ForceSenseStub.QFP_FORCESENSE_FLAG_ON);
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
@@ -952,8 +952,8 @@ public class RequestExecutor {
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
-                    2,
-                    3);
+                    QfpNonBioMode.QFP_FORCESENSE,
+                    ForceSenseStub.QFP_FORCESENSE_FLAG_CAL_ON);
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
@@ -985,8 +985,8 @@ public class RequestExecutor {
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
-                    2,
-                    2);
+                    QfpNonBioMode.QFP_FORCESENSE,
+                    ForceSenseStub.QFP_FORCESENSE_FLAG_CAL_OFF);
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
@@ -1018,8 +1018,8 @@ public class RequestExecutor {
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_SET_NON_BIOMETRICS_MODE,
-                    2,
-                    0);
+                    QfpNonBioMode.QFP_FORCESENSE,
+                    ForceSenseStub.QFP_FORCESENSE_FLAG_OFF);
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
                     .processRequest(req);
@@ -1193,7 +1193,7 @@ public class RequestExecutor {
             // every 319 request has the same length.
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
-                    2,
+                    QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_BG,
                     duration, weight, location);
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -1224,7 +1224,7 @@ public class RequestExecutor {
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
-                    3,
+                    QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_FG,
                     duration, weight, location);
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -1255,7 +1255,7 @@ public class RequestExecutor {
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
-                    4,
+                    QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_GENERATE_CALIB_RES,
                     0, 0, 0); // unused
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -1286,7 +1286,7 @@ public class RequestExecutor {
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
-                    5,
+                    QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_PROCESS_COMMIT_CALIB_RES,
                     0, 0, 0); // unused
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()
@@ -1317,7 +1317,7 @@ public class RequestExecutor {
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
-                    6,
+                    QfpGetForceCalibStage.QFP_FORCE_SENSE_CALIB_DEINIT,
                     0, 0, 0); // unused
 
             ArrayList<Byte> rsp = FingerprintService.getQtiExtendedFingerpintService()

@@ -370,7 +370,7 @@ public class StylusStub extends IStylus.Stub {
         static int toStylusInfo(int qfpError) {
             switch (qfpError) {
                 case -120:
-                case -110:
+                case QFP_ERR_UNKNOWN_COMMAND:
                     return -2;
 
                 case -130:
