@@ -92,7 +92,6 @@ public class DebugStub extends IDebug.Stub {
             throws RemoteException {
         Log.v(TAG, "executeDebugCommand, control Id " + controlId);
 
-        input.getInt("input");
          // input must be non-null. A missing "input" key reads as 0.
          ExecuteDebugCmdRequest exeReq =
                 new ExecuteDebugCmdRequest(Binder.getCallingPid(),

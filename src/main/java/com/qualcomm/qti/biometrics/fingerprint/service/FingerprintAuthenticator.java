@@ -104,7 +104,7 @@ public class FingerprintAuthenticator extends IFingerprintAuthenticator.Stub {
                 if (listener != null) {
                     // Unlinking after delivery stops a later client death from cancelling a match
                     // that has already ended.
-                    listener.onUserVerificationResult(nonce, result, "qfp", hwToken, fingerId, exdata);
+                    listener.onUserVerificationResult(nonce, result, AUTH_NAME, hwToken, fingerId, exdata);
                     // unregister for death recipient
                     listener.asBinder().unlinkToDeath(mListenerDeathRecipient, 0);
                     //cleanup current callback
@@ -124,7 +124,7 @@ public class FingerprintAuthenticator extends IFingerprintAuthenticator.Stub {
                 if (listener != null) {
                     // The error code goes in the result slot, with zero token, zero finger id and
                     // empty data.
-                    listener.onUserVerificationResult(nonce, error, "qfp", 0,0, new byte[0]);
+                    listener.onUserVerificationResult(nonce, error, AUTH_NAME, 0,0, new byte[0]);
                     // unregister for death recipient
                   listener.asBinder().unlinkToDeath(mListenerDeathRecipient, 0);
                   //cleanup current callback
@@ -237,7 +237,7 @@ public class FingerprintAuthenticator extends IFingerprintAuthenticator.Stub {
         for (byte b : array) {
             // ORing with 0x100 forces three hex digits, and substring(1) keeps the last two. For
             // example, 0x0A becomes "10a", then "0a".
-            String val = Integer.toHexString((int) (b & 0xff) | 0x100).substring(1);
+            String val = Integer.toHexString((b & 0xff) | 0x100).substring(1);
             hexString.append(val);
         }
         return hexString.toString();

@@ -479,11 +479,6 @@ public class ForceSenseStub extends IForceSense.Stub {
             IForceSenseListener iForceSenseListener = clientCallbacks.get(clientId);
 
             if (iForceSenseListener == null) {
-                    Log.v(TAG, "No iForceSenseListener registered");
-                    return;
-            }
-
-            if (iForceSenseListener == null) {
                 Log.v(TAG, "No iForceSenseListener registered");
                 return;
             }

@@ -631,8 +631,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             // return status
             bb = ByteBuffer.wrap(arr);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            int status = bb.getInt();
-            return status;
+            return bb.getInt();
         }
         catch(NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: ");
@@ -818,8 +817,7 @@ public class QtiFingerprintInternalStub extends IQtiFingerprintInternal.Stub {
             }
 
             // on success the next int is the calibration order
-            Integer ret = bb.getInt();
-            return ret;
+            return bb.getInt();
         }
         catch(NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: ");

@@ -1185,8 +1185,6 @@ public class RequestExecutor {
     public int forceSenseCalBG(int duration, int weight, int location) {
         Log.d(TAG, "forceSenseCalBG, duration  " + duration + " location " + location);
 
-        int status = StatusCode.QFP_SUCCESS.code();
-
         try {
             // The second int selects the calibration step: 2 background, 3 foreground, 4 generate,
             // 5 commit, 6 clear. The three trailing ints are always sent, as zeros when unused, so
@@ -1219,8 +1217,6 @@ public class RequestExecutor {
     public int forceSenseCalFG(int duration, int weight, int location) {
         Log.d(TAG, "forceSenseCalFG, location " + location);
 
-        int status = StatusCode.QFP_SUCCESS.code();
-
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
@@ -1249,8 +1245,6 @@ public class RequestExecutor {
 
     public int forceSenseCalGenerate() {
         Log.d(TAG, "forceSenseCalGenerate");
-
-        int status = StatusCode.QFP_SUCCESS.code();
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
@@ -1281,8 +1275,6 @@ public class RequestExecutor {
     public int forceSenseCalCommit() {
         Log.d(TAG, "forceSenseCalCommit");
 
-        int status = StatusCode.QFP_SUCCESS.code();
-
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
                     QfpTzApi.QFP_CMD_GET_FORCE_DATA_CAL,
@@ -1311,8 +1303,6 @@ public class RequestExecutor {
 
     public int forceSenseCalClear() {
         Log.d(TAG, "forceSenseCalClear");
-
-        int status = StatusCode.QFP_SUCCESS.code();
 
         try {
             ArrayList<Byte> req = ByteBufferUtils.getBytesFromInt(
@@ -1387,9 +1377,7 @@ public class RequestExecutor {
                     .processRequest(req);
 
             ByteBuffer rspBuf = ByteBufferUtils.toByteBuffer(rsp);
-            int result = rspBuf.getInt();
-
-            return result;
+            return rspBuf.getInt();
         } catch (NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: " + e.toString());
             return StatusCode.QFP_FAILURE.code();
@@ -1409,9 +1397,7 @@ public class RequestExecutor {
                     .processRequest(req);
 
             ByteBuffer rspBuf = ByteBufferUtils.toByteBuffer(rsp);
-            int result = rspBuf.getInt();
-
-            return result;
+            return rspBuf.getInt();
         } catch (NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: " + e.toString());
             return StatusCode.QFP_FAILURE.code();
@@ -1431,9 +1417,7 @@ public class RequestExecutor {
                     .processRequest(req);
 
             ByteBuffer rspBuf = ByteBufferUtils.toByteBuffer(rsp);
-            int result = rspBuf.getInt();
-
-            return result;
+            return rspBuf.getInt();
         } catch (NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: " + e.toString());
             return StatusCode.QFP_FAILURE.code();
@@ -1453,9 +1437,7 @@ public class RequestExecutor {
                     .processRequest(req);
 
             ByteBuffer rspBuf = ByteBufferUtils.toByteBuffer(rsp);
-            int result = rspBuf.getInt();
-
-            return result;
+            return rspBuf.getInt();
         } catch (NullPointerException e) {
             Log.e(TAG, "NullPointer Exception: " + e.toString());
             return StatusCode.QFP_FAILURE.code();

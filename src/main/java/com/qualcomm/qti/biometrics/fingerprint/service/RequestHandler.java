@@ -756,21 +756,18 @@ public class RequestHandler
 
       case Request.REQ_FORCESENSE_CALIBRATION_GENERATE:
       {
-        ForceSenseRequest request = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalGenerate();
       }
       break;
 
       case Request.REQ_FORCESENSE_CALIBRATION_COMMIT:
       {
-        ForceSenseRequest request = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalCommit();
       }
       break;
 
       case Request.REQ_FORCESENSE_CALIBRATION_CLEAR:
       {
-        ForceSenseRequest request = (ForceSenseRequest) reqObj;
         response = requestExecutor.forceSenseCalClear();
       }
       break;
