@@ -119,9 +119,9 @@ public class MockDaemon implements IQtiExtendedFingerprint {
         }
 
         DUMMY_AUTH_TOKEN = new ArrayList<Byte>();
-        byte[] dummies1 = new byte[AUTH_TOKEN_LENGTH];
-        randomHandler.nextBytes(dummies1);
-        for (byte b: dummies1) {
+        byte[] tokenBytes = new byte[AUTH_TOKEN_LENGTH];
+        randomHandler.nextBytes(tokenBytes);
+        for (byte b: tokenBytes) {
            DUMMY_AUTH_TOKEN.add(b);
         }
         touches = new HashMap<Integer, ForceSenseTouchEvent>();
@@ -477,7 +477,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 // The fields follow a 65-byte block that comes after the command and control
                 // words. The id sits at byte 73, the value length at 77 and the value bytes start
                 // at 81, so the request must hold at least 81 plus size bytes.
-                int Id = reqBuffer.getInt(8 + 65);
+                int settingId = reqBuffer.getInt(8 + 65);
                 int size = reqBuffer.getInt(8 + 69);
                 int value = 0;
                 // The value is assembled little-endian: size 2 with bytes 0x10, 0x02 gives 16 + (2
@@ -488,9 +488,9 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                     value += ((oneByte & 0xFF) << (i * 8));
                 }
                 // Only the latest id/value pair is kept, and command 165 answers from it.
-                qfsSettingPair = new AbstractMap.SimpleEntry<Integer, Integer>(Id, value);
+                qfsSettingPair = new AbstractMap.SimpleEntry<Integer, Integer>(settingId, value);
                 final ByteBuffer onStatusExt = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
-                onStatusExt.putInt(Id);
+                onStatusExt.putInt(settingId);
                 onStatusExt.putInt(size);
                 onStatusExt.putInt(value);
 
@@ -513,9 +513,9 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 int reqId = reqObj.getReqBuffer().getInt(4);
                 // Integer.MIN_VALUE goes back when nothing was stored or when the stored id
                 // differs from the requested one.
-                int id = Integer.MIN_VALUE;
+                int value = Integer.MIN_VALUE;
                 if (qfsSettingPair != null && reqId == qfsSettingPair.getKey()) {
-                    id = qfsSettingPair.getValue();
+                    value = qfsSettingPair.getValue();
                 }
                 // 12 header bytes plus the 69-byte token give 81 bytes. The length field is always
                 // 4.
@@ -523,7 +523,7 @@ public class MockDaemon implements IQtiExtendedFingerprint {
                 onStatusExt.order(ByteOrder.LITTLE_ENDIAN);
                 onStatusExt.putInt(reqId);
                 onStatusExt.putInt(4);
-                onStatusExt.putInt(id);
+                onStatusExt.putInt(value);
                 onStatusExt.put(ByteBufferUtils.toByteBuffer(DUMMY_AUTH_TOKEN));
 
                 rspBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
@@ -1522,8 +1522,8 @@ public class MockDaemon implements IQtiExtendedFingerprint {
      * The array is built fresh on each call.
      */
     private int[][] getTestCoordinates() {
-        int[][] coordinatesX = {{293, 488}, {284, 477}, {277, 468}, {269, 458}, {261, 447}, {254, 436}, {247, 422}, {242, 410}, {237, 396}, {232, 383}, {228, 365}, {225, 348}, {229, 323}, {226, 303}, {226, 282}, {227, 259}, {231, 241}, {235, 225}, {238, 216}, {243, 206}, {250, 195}, {257, 183}, {265, 172}, {274, 162}, {285, 151}, {296, 141}, {310, 130}, {325, 120}, {340, 111}, {356, 103}, {371, 97}, {387, 93}, {403, 89}, {419, 87}, {434, 87}, {449, 87}, {460, 88}, {472, 89}, {489, 93}, {502, 98}, {515, 103}, {531, 109}, {546, 117}, {559, 125}, {572, 134}, {584, 143}, {598, 152}, {610, 162}, {621, 173}, {631, 183}, {640, 193}, {648, 204}, {656, 215}, {663, 227}, {670, 240}, {674, 254}, {677, 266}, {678, 280}, {679, 293}, {678, 310}, {674, 328}, {665, 346}, {656, 362}, {646, 378}, {635, 393}, {625, 406}, {613, 416}, {600, 427}, {589, 435}, {576, 443}, {564, 450}, {556, 454}, {541, 460}, {525, 466}, {508, 473}, {490, 479}, {471, 485}, {454, 490}, {436, 495}, {418, 500}, {401, 503}, {386, 505}, {372, 506}, {356, 507}, {343, 507}, {331, 506}, {321, 502}, {312, 499}, {302, 493}, {291, 485}, {282, 477}, {274, 469}, {267, 461}, {261, 453}, {256, 446}, {253, 441}, {250, 437}, {248, 434}, {247, 433}, {247, 433}, {247, 433}, {-1, -1}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {277, 449}, {292, 430}, {307, 411}, {325, 392}, {341, 377}, {357, 365}, {372, 356}, {382, 349}, {394, 345}, {405, 343}, {416, 342}, {422, 342}, {429, 342}, {439, 345}, {451, 349}, {464, 353}, {478, 359}, {493, 366}, {504, 375}, {518, 384}, {537, 396}, {554, 408}, {571, 420}, {588, 429}, {603, 438}, {620, 446}, {636, 453}, {652, 458}, {668, 463}, {683, 467}, {698, 470}, {711, 472}, {721, 474}, {731, 475}, {739, 476}, {741, 476}, {745, 476}, {749, 476}, {753, 476}, {756, 476}, {759, 476}, {760, 476}, {761, 476}, {763, 476}, {765, 476}, {765, 476}, {765, 476}, {765, 476}, {-1, -1}};
-        return coordinatesX;
+        int[][] coordinates = {{293, 488}, {284, 477}, {277, 468}, {269, 458}, {261, 447}, {254, 436}, {247, 422}, {242, 410}, {237, 396}, {232, 383}, {228, 365}, {225, 348}, {229, 323}, {226, 303}, {226, 282}, {227, 259}, {231, 241}, {235, 225}, {238, 216}, {243, 206}, {250, 195}, {257, 183}, {265, 172}, {274, 162}, {285, 151}, {296, 141}, {310, 130}, {325, 120}, {340, 111}, {356, 103}, {371, 97}, {387, 93}, {403, 89}, {419, 87}, {434, 87}, {449, 87}, {460, 88}, {472, 89}, {489, 93}, {502, 98}, {515, 103}, {531, 109}, {546, 117}, {559, 125}, {572, 134}, {584, 143}, {598, 152}, {610, 162}, {621, 173}, {631, 183}, {640, 193}, {648, 204}, {656, 215}, {663, 227}, {670, 240}, {674, 254}, {677, 266}, {678, 280}, {679, 293}, {678, 310}, {674, 328}, {665, 346}, {656, 362}, {646, 378}, {635, 393}, {625, 406}, {613, 416}, {600, 427}, {589, 435}, {576, 443}, {564, 450}, {556, 454}, {541, 460}, {525, 466}, {508, 473}, {490, 479}, {471, 485}, {454, 490}, {436, 495}, {418, 500}, {401, 503}, {386, 505}, {372, 506}, {356, 507}, {343, 507}, {331, 506}, {321, 502}, {312, 499}, {302, 493}, {291, 485}, {282, 477}, {274, 469}, {267, 461}, {261, 453}, {256, 446}, {253, 441}, {250, 437}, {248, 434}, {247, 433}, {247, 433}, {247, 433}, {-1, -1}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {260, 475}, {277, 449}, {292, 430}, {307, 411}, {325, 392}, {341, 377}, {357, 365}, {372, 356}, {382, 349}, {394, 345}, {405, 343}, {416, 342}, {422, 342}, {429, 342}, {439, 345}, {451, 349}, {464, 353}, {478, 359}, {493, 366}, {504, 375}, {518, 384}, {537, 396}, {554, 408}, {571, 420}, {588, 429}, {603, 438}, {620, 446}, {636, 453}, {652, 458}, {668, 463}, {683, 467}, {698, 470}, {711, 472}, {721, 474}, {731, 475}, {739, 476}, {741, 476}, {745, 476}, {749, 476}, {753, 476}, {756, 476}, {759, 476}, {760, 476}, {761, 476}, {763, 476}, {765, 476}, {765, 476}, {765, 476}, {765, 476}, {-1, -1}};
+        return coordinates;
     }
 
     // ------------------------------------------------
