@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.nio.BufferUnderflowException;
 
-/** Job 38: IDebug as a client binds and calls it, and the parsing of its results. */
+/** IDebug as a client binds and calls it, and the parsing of its results. */
 public class DebugStubTest extends BoundServiceTest {
     private IDebug debug;
     private final Events events = new Events();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 36 and 37: IFingerprintAuthenticator as a client binds and calls it. */
+/** IFingerprintAuthenticator as a client binds and calls it. */
 public class FingerprintAuthenticatorTest extends BoundServiceTest {
     private IFingerprintAuthenticator authenticator;
     private DeviceDaemon device;

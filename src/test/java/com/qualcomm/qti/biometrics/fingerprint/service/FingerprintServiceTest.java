@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 and 2: the service's start, and boot and shutdown through ShutdownReceiver. */
+/** The service's start, and boot and shutdown through ShutdownReceiver. */
 public class FingerprintServiceTest extends BoundServiceTest {
 
     /** Records the power notices that reach the daemon. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 39 to 41: IForceSense as a client binds and calls it, and the mapping of its statuses. */
+/** IForceSense as a client binds and calls it, and the mapping of its statuses. */
 public class ForceSenseStubTest extends BoundServiceTest {
     private IForceSense forceSense;
     private final Events events = new Events();

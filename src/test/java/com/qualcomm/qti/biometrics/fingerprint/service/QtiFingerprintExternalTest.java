@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 17 to 20: IQtiFingerprintExternal as a client binds and calls it. */
+/** IQtiFingerprintExternal as a client binds and calls it. */
 public class QtiFingerprintExternalTest extends BoundServiceTest {
     private IQtiFingerprintExternal external;
     private DeviceDaemon device;

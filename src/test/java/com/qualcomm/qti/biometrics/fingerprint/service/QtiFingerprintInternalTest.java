@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** Jobs 21 to 35: IQtiFingerprintInternal as a client binds and calls it. */
+/** IQtiFingerprintInternal as a client binds and calls it. */
 public class QtiFingerprintInternalTest extends BoundServiceTest {
     private IQtiFingerprintInternal internal;
     private DeviceDaemon device;

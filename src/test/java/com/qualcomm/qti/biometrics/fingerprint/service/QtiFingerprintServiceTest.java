@@ -14,7 +14,7 @@ import java.util.Collections;
 
 import vendor.qti.hardware.fingerprint.V1_0.CaptureDebugData;
 
-/** Jobs 3 to 16: IQtiFingerprintService as a client binds and calls it. */
+/** IQtiFingerprintService as a client binds and calls it. */
 public class QtiFingerprintServiceTest extends BoundServiceTest {
     private static final int BUSY = StatusCode.QFP_SERVICE_REQ_BUSY_REJECT.code();
 

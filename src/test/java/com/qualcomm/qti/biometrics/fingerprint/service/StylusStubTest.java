@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 42: IStylus as a client binds and calls it, and the mapping of its statuses. */
+/** IStylus as a client binds and calls it, and the mapping of its statuses. */
 public class StylusStubTest extends BoundServiceTest {
     private final Events events = new Events();
     private final IStylusListener listener = new IStylusListener.Stub() {
