@@ -60,8 +60,8 @@ public class ShutdownReceiver extends BroadcastReceiver {
                 // already running.
                 if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) ||
                         Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(intent.getAction())) {
-                    Intent intent = new Intent(context, FingerprintService.class);
-                    context.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                    Intent serviceIntent = new Intent(context, FingerprintService.class);
+                    context.getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
                 } else if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
                     // The power-off notice is queued before unbinding, because dropping the
                     // binding may let the service be destroyed.
@@ -69,7 +69,6 @@ public class ShutdownReceiver extends BroadcastReceiver {
                     powerOff.execute(0);
 
                     // unbind service
-                    Intent unbindService = new Intent(context, FingerprintService.class);
                     context.getApplicationContext().unbindService(mServiceConnection);
                 }
                 Log.i(TAG, "finish handling of broadcasted " + action);
