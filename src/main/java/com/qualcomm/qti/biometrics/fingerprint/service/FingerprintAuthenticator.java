@@ -147,28 +147,23 @@ public class FingerprintAuthenticator extends IFingerprintAuthenticator.Stub {
 
       // The listener is saved and linked before the match starts, so a client death during the
       // match cancels it.
+      int rc = FAILURE;
       try {
           //save current listener
           mCurrentCallback = listener;
           // link for death listener
           listener.asBinder().linkToDeath(mListenerDeathRecipient, 0);
-          int rc = FingerprintService.getQtiExtendedFingerpintService().match(qtExtendedFPintcallback, MATCH_TIMOUT_MS, "", nonceList, secAppName, option);
-          // A nonzero start code, or a failed call, goes through onError, so the listener sees
-          // it like an asynchronous error and is unlinked.
-          if (rc != 0) {
-            qtExtendedFPintcallback.onError(rc);
-          }
+          rc = FingerprintService.getQtiExtendedFingerpintService().match(qtExtendedFPintcallback, MATCH_TIMOUT_MS, "", nonceList, secAppName, option);
       } catch (NullPointerException ex) {
           Log.e(TAG, "NullPointer Exception: ");
-          try {
-              qtExtendedFPintcallback.onError(FAILURE);
-          } catch (RemoteException e) {
-              Log.e(TAG, "Remote Exception");
-          }
       } catch (RemoteException ex) {
           Log.e(TAG, "Remote Exception");
+      }
+      // A nonzero start code, or a failed call (FAILURE), goes through onError, so the listener
+      // sees it like an asynchronous error and is unlinked.
+      if (rc != 0) {
           try {
-              qtExtendedFPintcallback.onError(FAILURE);
+              qtExtendedFPintcallback.onError(rc);
           } catch (RemoteException e) {
               Log.e(TAG, "Remote Exception");
           }
