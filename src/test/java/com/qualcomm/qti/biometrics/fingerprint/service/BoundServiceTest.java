@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -143,6 +145,11 @@ public abstract class BoundServiceTest {
             callback = cb;
             return super.retrieveDebugData(cb);
         }
+    }
+
+    /** The setting value in a QFS setting status: the int at byte 8, little-endian. */
+    static int settingValue(Event status) {
+        return ByteBuffer.wrap((byte[]) status.args[1]).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
     }
 
     static ArrayList<Byte> bytes(int... values) {

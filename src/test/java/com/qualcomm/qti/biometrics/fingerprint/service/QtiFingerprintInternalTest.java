@@ -175,8 +175,8 @@ public class QtiFingerprintInternalTest extends BoundServiceTest {
         assertEquals(0, internal.updateQfsSetting(new byte[69], 7, new byte[] {0x10, 0x02}));
         assertEquals(0, internal.postUpdateQfsSetting());
         assertEquals(0, internal.retrieveQfsSetting(7, new byte[8]));
-        byte[] retrieved = (byte[]) client.events.await("status", -92).args[1];
-        assertEquals(528, ByteBuffer.wrap(retrieved).order(ByteOrder.LITTLE_ENDIAN).getInt(8));
-        assertTrue(retrieved.length > 12);
+        Event retrieved = client.events.await("status", -92);
+        assertEquals(528, settingValue(retrieved));
+        assertTrue(((byte[]) retrieved.args[1]).length > 12);
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -132,10 +130,6 @@ public class QtiFingerprintServiceTest extends BoundServiceTest {
         assertEquals(656, settingValue(client.events.await("status", -92)));
         assertEquals(0, fp.retrieveQfsSetting(8, new byte[8]));
         assertEquals(Integer.MIN_VALUE, settingValue(client.events.await("status", -92)));
-    }
-
-    private static int settingValue(Event status) {
-        return ByteBuffer.wrap((byte[]) status.args[1]).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
     }
 
     @Test
